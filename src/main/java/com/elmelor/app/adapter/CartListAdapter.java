@@ -121,13 +121,14 @@ public class CartListAdapter extends BaseAdapter {
 			// The box carries the product id for the callback to read from the clicked view.
 			listItemView.chkSelect.setTag(listItems.get(position).getId());
             final int pos = position;
+            final View row = convertView;
             final int chkSelectId = listItemView.chkSelect.getId();
             // Listeners are set again on each bind so a recycled row reports the current position.
             // The resource id passed lets one callback tell select, add and cut apart.
             listItemView.chkSelect.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,parent,pos,chkSelectId);
+                    callback.onClick(v,row,pos,chkSelectId);
     			}
             });
 			
@@ -138,14 +139,14 @@ public class CartListAdapter extends BaseAdapter {
             listItemView.btnNumAdd.setOnClickListener(new View.OnClickListener(){
         			@Override
         			public void onClick(View v) {
-        				callback.onClick(v,parent,pos,btnNumAddId);
+        				callback.onClick(v,row,pos,btnNumAddId);
         			}
 			});
             final int btnNumCutId = listItemView.btnNumCut.getId();
             listItemView.btnNumCut.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-    				callback.onClick(v,parent,pos,btnNumCutId);
+    				callback.onClick(v,row,pos,btnNumCutId);
     			}
             });
 

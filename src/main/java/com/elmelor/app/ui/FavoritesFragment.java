@@ -187,11 +187,14 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 			mListItems.addAll(result);
 			mAdapter.notifyDataSetChanged();
 			// With nothing to show, the grid is hidden and the empty-state layout is shown
-			// instead.
+			// instead, until a load brings items again.
 			if(mListItems.size()==0)
 			{
 				rll_favorites_null.setVisibility(View.VISIBLE);
 				mPullRefreshGridView.setVisibility(View.GONE);
+			} else {
+				rll_favorites_null.setVisibility(View.GONE);
+				mPullRefreshGridView.setVisibility(View.VISIBLE);
 			}
 			mPullRefreshGridView.onRefreshComplete();
 			super.onPostExecute(result);

@@ -22,6 +22,7 @@ import com.elmelor.app.model.ResultBean;
  */
 public class MyAddressEditActivity extends BaseActivity {
 	int express_id = 0;
+	String zip_code = "";
 	CheckBox chk_default_address;
 	EditText txt_address_name;
 	EditText txt_address_mobile;
@@ -50,6 +51,7 @@ public class MyAddressEditActivity extends BaseActivity {
 			txt_address_mobile.setText(this.getIntent().getStringExtra("mobile"));
 			txt_address_city.setText(this.getIntent().getStringExtra("province"));
 			txt_address_info.setText(this.getIntent().getStringExtra("address"));
+			zip_code = this.getIntent().getStringExtra("zip_code");
 			chk_default_address.setChecked(this.getIntent().getIntExtra("is_default", 0) == 1 ? true : false);
 		}
 		
@@ -124,7 +126,7 @@ public class MyAddressEditActivity extends BaseActivity {
 								}
 								AppContext ac = (AppContext) MyAddressEditActivity.this.getApplication();
 								ResultBean result = ac.edit_address(express_id, ac.getloginUserId(), txt_address_name.getText().toString(), 
-										txt_address_mobile.getText().toString(), txt_address_city.getText().toString(), txt_address_info.getText().toString(), "", is_default);
+										txt_address_mobile.getText().toString(), txt_address_city.getText().toString(), txt_address_info.getText().toString(), zip_code, is_default);
 								if (result.isSuccess()) {
 									msg.what = 1;
 									msg.obj = result;
@@ -156,6 +158,7 @@ public class MyAddressEditActivity extends BaseActivity {
                     String CityName = data.getStringExtra("CityName");
                     String DistrictName = data.getStringExtra("DistrictName");
                     String ZipCode = data.getStringExtra("ZipCode");
+                    zip_code = ZipCode;
                     // Joined with single spaces so the click handler can split the value back into
                     // three parts.
                     txt_address_city.setText(ProviceName + " " + CityName + " " + DistrictName);

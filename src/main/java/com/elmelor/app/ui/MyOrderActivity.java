@@ -21,6 +21,7 @@ import com.elmelor.app.adapter.MyOrderListAdapter;
 import com.elmelor.app.api.BaseActivity;
 import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.api.ListItemClickInterface;
+import com.elmelor.app.api.URLs;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
@@ -467,7 +468,7 @@ public class MyOrderActivity extends BaseActivity implements
 			String json = gson.toJson(paymentRequest);
 
 			try {
-				data = postJson("https://pay.example/pingxx/Charges.aspx", json);
+				data = postJson(URLs.Pay_Charge_URL, json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

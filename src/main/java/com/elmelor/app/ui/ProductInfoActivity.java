@@ -210,9 +210,9 @@ public class ProductInfoActivity extends BaseActivity {
 	 */
 	private void loveBtnClick(final int product_id) {
 		if (chk_product_info_favorites.isChecked()) {
-			showProgress("正在取消收藏...");
-		} else {
 			showProgress("正在收藏...");
+		} else {
+			showProgress("正在取消收藏...");
 		}
 		final Handler handler = new Handler() {
 			@Override

@@ -1,0 +1,98 @@
+package com.elmelor.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.elmelor.app.main.AppContext;
+import com.elmelor.app.model.LoginSession;
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import shopserver.ShopServer;
+
+/**
+ * Runs the app from its manifest in Robolectric against the shop stand-in, reached through the proxy setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static int users;
+
+	protected ShopServer server;
+	protected AppContext app;
+
+	@Before
+	public void startShop() {
+		server = ShopServer.start(Integer.getInteger("shop.port"));
+		app = (AppContext) RuntimeEnvironment.getApplication();
+		AppContext.activityList.clear();
+	}
+
+	/** Runs the main looper until the condition holds: worker threads post their replies there. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity) {
+		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** The intent the activity started last, or null. */
+	protected static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String newPhone() {
+		return String.format("1380%07d", (System.nanoTime() / 1000 + users++) % 10000000);
+	}
+
+	/** A new account made and logged in through the app's own register call, with the code the SMS stand-in printed. */
+	protected String loginNewUser() throws Exception {
+		String phone = newPhone();
+		app.sendCode(phone);
+		LoginSession session = app.register(phone, "nick" + phone.substring(7), "secret1", server.smsCodes.get(phone));
+		app.saveLoginInfo(session);
+		return phone;
+	}
+
+	/** The app's own adapter of a pull-to-refresh list or grid (without the library's header rows). */
+	protected static ListAdapter adapter(Activity activity, int id) {
+		ListAdapter adapter = (ListAdapter) ((PullToRefreshAdapterViewBase<?>) activity.findViewById(id)).getRefreshableView().getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+}
