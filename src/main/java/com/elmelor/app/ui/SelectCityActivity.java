@@ -11,9 +11,8 @@ import android.widget.Spinner;
 import com.elmelor.app.R;
 import com.elmelor.app.api.BaseActivity;
 import com.elmelor.app.common.UIHelper;
+import com.elmelor.app.model.Entity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,15 +45,7 @@ public class SelectCityActivity extends BaseActivity {
 		btn_selectcity_ok = (Button) findViewById(R.id.btn_selectcity_ok);
 
 		try {
-			InputStream in = getResources().openRawResource(R.raw.city);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			provinces = new JSONArray(new String(out.toByteArray(), "UTF-8"));
+			provinces = new JSONArray(new String(Entity.readStream(getResources().openRawResource(R.raw.city)), "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
