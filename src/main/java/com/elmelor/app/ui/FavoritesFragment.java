@@ -128,7 +128,7 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 		mListItems = new ArrayList<ProductBean>();
 		mAdapter = new AllProductListAdapter(context, mListItems,this);
 		mGridView.setAdapter(mAdapter);
-		new GetDataTask().execute();
+		// The first load is onResume's refresh; loading here too would add page 1 twice.
 	}
 
 	private void initIndicator() {

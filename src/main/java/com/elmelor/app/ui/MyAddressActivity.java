@@ -125,9 +125,7 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
         mAdapter=new MyAddressListAdapter(context, mListItems, this);
         
         actualListView.setAdapter(mAdapter);
-        
-        // First load runs without any pull gesture.
-        new GetDataTask().execute();
+        // The first load is onResume's refresh; loading here too would add page 1 twice.
 	}
 	
 	private void initIndicator() {
