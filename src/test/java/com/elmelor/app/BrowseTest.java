@@ -3,7 +3,6 @@ package com.elmelor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +37,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,31 +57,11 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void backOnceToastsAndBackTwiceWithinTwoSecondsExits() {
 		MainActivity main = start(MainActivity.class);
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission perm) { // everything else allowed
-			}
-		});
-		try {
-			back(main);
-			assertEquals("再按一次退出程序", toast());
-			assertFalse(main.isFinishing());
-			try {
-				back(main);
-				fail("the app did not exit");
-			} catch (SecurityException e) {
-				assertEquals("exit 0", e.getMessage());
-				assertTrue(main.isFinishing());
-			}
-		} finally {
-			System.setSecurityManager(previous);
-		}
+		back(main);
+		assertEquals("再按一次退出程序", toast());
+		assertFalse(main.isFinishing());
+		assertExits(() -> back(main));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
