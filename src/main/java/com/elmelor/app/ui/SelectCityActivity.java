@@ -10,7 +10,6 @@ import android.widget.Spinner;
 
 import com.elmelor.app.R;
 import com.elmelor.app.api.BaseActivity;
-import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.model.Entity;
 
 import java.util.ArrayList;
@@ -89,10 +88,6 @@ public class SelectCityActivity extends BaseActivity {
 				JSONObject province = provinces.optJSONObject(curProvince);
 				JSONObject city = cities(curProvince).optJSONObject(curCity);
 				JSONObject district = districts(curProvince, curCity).optJSONObject(sp_selectcity_district.getSelectedItemPosition());
-				if (province == null || city == null || district == null) {
-					UIHelper.ToastMessage(v.getContext(), "请选择省市区");
-					return;
-				}
 				Intent intent = new Intent();
 				intent.putExtra("ProviceName", province.optString("name"));
 				intent.putExtra("CityName", city.optString("name"));
