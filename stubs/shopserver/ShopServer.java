@@ -6,8 +6,7 @@
  * Protocol (this is the one place it is written down):
  * - The app reaches the server through the JVM proxy setting (-Dhttp.proxyHost=127.0.0.1
  *   -Dhttp.proxyPort=PORT), so request URIs are absolute. Only host c.shop.example is served (a relative
- *   URI counts as that host); any other host (image hosts) gets 404. GET <path> of a stored avatar
- *   (/users_photo/...) answers its bytes.
+ *   URI counts as that host); any other host (image hosts) gets 404.
  * - Paths /tools/data_ajax.ashx and /tools/submit_ajax.ashx both take every action (query parameter
  *   "action"). Parameters come from the query string merged with the body: application/x-www-form-urlencoded
  *   (UTF-8) or multipart/form-data (text fields plus a file part "photo"). Missing ints read as 0, or -1
@@ -26,7 +25,7 @@
  *   get_first_channel      channel_id -> {totalcount, datalist:[{id,title}]} of the channel's categories.
  *   get_product_list       user_id, channel_id (0 all), category_id (0 all), vote_id (unused), page_index,
  *                          page_size, is_top, is_home, is_recommend, is_hot, is_new (1 = only flagged),
- *                          keywords (title contains), orderby (blank = id; "sell_price", "desc") -> list.
+ *                          keywords (title contains), orderby (unused: lists are in id order) -> list.
  *   get_product_info       user_id, product_id -> the product with content (URL-encoded HTML) and albums;
  *                          unknown id: {status:0,msg}.
  *   add_favorites / remove_favorites  user_id, product_id -> {status,msg}; refused for unknown user/product.
@@ -86,8 +85,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -311,8 +308,6 @@ public class ShopServer implements HttpHandler {
 					parseForm(new String(body, StandardCharsets.UTF_8), params);
 				}
 				sendJson(ex, 200, action(params, uploads));
-			} else if (files.containsKey(path)) {
-				send(ex, 200, imageType(path), files.get(path));
 			} else {
 				send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -338,14 +333,6 @@ public class ShopServer implements HttpHandler {
 
 	private void sendJson(HttpExchange ex, int code, Object reply) throws IOException {
 		send(ex, code, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String imageType(String path) {
-		String p = path.toLowerCase();
-		if (p.endsWith(".png")) return "image/png";
-		if (p.endsWith(".gif")) return "image/gif";
-		if (p.endsWith(".jpg") || p.endsWith(".jpeg")) return "image/jpeg";
-		return "application/octet-stream";
 	}
 
 	private static void parseForm(String raw, Map<String, String> params) {
@@ -546,11 +533,6 @@ public class ShopServer implements HttpHandler {
 			}
 			if (ok) found.add(pr);
 		}
-		String orderby = str(p, "orderby").toLowerCase();
-		Comparator<Product> order = orderby.contains("sell_price")
-				? Comparator.comparingDouble((Product x) -> x.sell_price) : Comparator.comparingInt((Product x) -> x.id);
-		if (orderby.contains("desc")) order = order.reversed();
-		Collections.sort(found, order);
 		List<Object> rows = new ArrayList<Object>();
 		for (Product pr : found) {
 			rows.add(productMap(pr, userId, false));
