@@ -6,7 +6,8 @@
  * Protocol (this is the one place it is written down):
  * - The app reaches the server through the JVM proxy setting (-Dhttp.proxyHost=127.0.0.1
  *   -Dhttp.proxyPort=PORT), so request URIs are absolute. Only host c.shop.example is served (a relative
- *   URI counts as that host); any other host (image hosts) gets 404.
+ *   URI counts as that host); any other host (image hosts) gets 404, except that GET <path> of a stored
+ *   avatar (/users_photo/...) answers its bytes on any host, the app's two avatar hosts included.
  * - Paths /tools/data_ajax.ashx and /tools/submit_ajax.ashx both take every action (query parameter
  *   "action"). Parameters come from the query string merged with the body: application/x-www-form-urlencoded
  *   (UTF-8) or multipart/form-data (text fields plus a file part "photo"). Missing ints read as 0, or -1
@@ -80,6 +81,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -292,7 +294,9 @@ public class ShopServer implements HttpHandler {
 			String host = uri.getHost();
 			String path = uri.getPath() == null ? "" : uri.getPath();
 			byte[] body = ex.getRequestBody().readAllBytes();
-			if (host != null && !host.equalsIgnoreCase(SHOP_HOST)) {
+			if (files.containsKey(path)) {
+				send(ex, 200, URLConnection.guessContentTypeFromName(path), files.get(path));
+			} else if (host != null && !host.equalsIgnoreCase(SHOP_HOST)) {
 				send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/pingxx/Charges.aspx")) {
 				charge(ex, body);

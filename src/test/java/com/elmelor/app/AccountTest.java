@@ -206,8 +206,9 @@ public class AccountTest extends AppTestCase {
 		TextView nick = (TextView) my.findViewById(R.id.txt_my_nickname), sign = (TextView) my.findViewById(R.id.txt_my_autograph);
 		assertEquals("nick" + phone.substring(7), nick.getText().toString());
 		assertEquals("旧签名", sign.getText().toString());
-		String uri = ImageLoader.getInstance().getLoadingUriForView((ImageView) my.findViewById(R.id.img_my_photo));
-		assertTrue(uri, uri.contains("/users_photo/" + id + ".png"));
+		// the uploaded 4x4 picture, served on both avatar hosts, replaces the 48x48 placeholder
+		ImageView photo = (ImageView) my.findViewById(R.id.img_my_photo), menuPhoto = (ImageView) main.findViewById(R.id.img_leftmenu_userphoto);
+		waitFor(() -> photo.getDrawable().getIntrinsicWidth() == 4 && menuPhoto.getDrawable().getIntrinsicWidth() == 4);
 
 		nick.performClick();
 		edit("nick" + phone.substring(7), "新昵称");

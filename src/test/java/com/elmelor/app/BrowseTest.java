@@ -36,6 +36,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,6 +189,11 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(Collections.emptyList(), favorites(user));
 		assertFalse("home follows", heart(main, home, inHome).isChecked());
 		assertFalse("grid follows", heart(main, grid, inGrid).isChecked());
+
+		ShadowToast.reset();
+		heart(main, home, inHome).performClick();
+		waitFor(() -> "收藏成功".equals(toast()));
+		assertTrue("the home row keeps its own like", heart(main, home, inHome).isChecked());
 	}
 
 	@Test

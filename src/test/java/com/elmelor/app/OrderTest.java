@@ -1,6 +1,7 @@
 package com.elmelor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -127,6 +129,26 @@ public class OrderTest extends AppTestCase {
 	}
 
 	@Test
+	public void selectAllTicksEveryLineOnTheServerAndClearingItUnticksThem() throws Exception {
+		login();
+		app.add_cart(uid, 702, 2);
+		app.add_cart(uid, 703, 1);
+		app.update_cart_num(uid, 703, 1, 0);
+		CartActivity cart = start(CartActivity.class);
+		waitFor(() -> text(cart, R.id.txt_cart_totalAmount).startsWith("合计：¥39.8"));
+		View all = cart.findViewById(R.id.chk_cart_allselect);
+		all.performClick();
+		assertTotals(cart, "79.7", 3);
+		assertEquals(Arrays.asList("702x2/1", "703x1/1"), cart());
+		assertTrue(((CheckBox) row(cart, R.id.pull_refresh_list_cart, 1).findViewById(R.id.chk_cart_list_select)).isChecked());
+		all.performClick();
+		assertTotals(cart, "0.0", 0);
+		assertEquals(Arrays.asList("702x2/0", "703x1/0"), cart());
+		assertFalse(((CheckBox) row(cart, R.id.pull_refresh_list_cart, 0).findViewById(R.id.chk_cart_list_select)).isChecked());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
 	public void confirmOrderNeedsAnAddressThenSavesTheSelectedLinesWithThePayment() throws Exception {
 		login();
 		app.add_cart(uid, 702, 2);
@@ -160,6 +182,7 @@ public class OrderTest extends AppTestCase {
 		ShopServer.Order order = orders().get(0);
 		assertEquals("下单成功，订单号：" + order.order_no, toast());
 		assertEquals(MyOrderActivity.class.getName(), started(confirm).getComponent().getClassName());
+		assertTrue("the cart that led here closes", cart.isFinishing());
 		assertEquals(4, order.payment_id);
 		assertEquals("张三", order.accept_name);
 		assertEquals(39.8, order.real_amount, 0);

@@ -378,8 +378,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
 					intentFavoritesSuccess.putExtra("product_id", product_id);
 					intentFavoritesSuccess.putExtra("is_favorites", is_favorites);
-					// This tag is what lets this fragment's own receiver ignore the broadcast it
-					// sends.
+					// Tags the sender as 3; this fragment's own receiver updates its rows too.
 					intentFavoritesSuccess.putExtra("fragment_index", 3);
 					context.sendBroadcast(intentFavoritesSuccess);
 				} else if (msg.what == 0) {
@@ -458,11 +457,9 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		public void onReceive(Context context, Intent intent) {
 			int product_id = intent.getExtras().getInt("product_id",0);
 			int is_favorites = intent.getExtras().getInt("is_favorites",-1);
-			int fragment_index = intent.getExtras().getInt("fragment_index",-1);
-			// Broadcasts tagged fragment_index 3 come from this fragment's own loveBtnClick, whose
-			// checkbox already shows the new state, so they are skipped. A missing product_id
-			// reads as 0 and a missing is_favorites as -1, and both are dropped too.
-			if(fragment_index==3 || product_id<1 || is_favorites<0){
+			// A missing product_id reads as 0 and a missing is_favorites as -1, and both are
+			// dropped.
+			if(product_id<1 || is_favorites<0){
 				return;
 			}
 			for(int i = 0; i < mListItems.size(); i++){

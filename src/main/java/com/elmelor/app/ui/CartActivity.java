@@ -80,6 +80,16 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 			
 			@Override
 			public void onClick(View v) {
+				// Every line goes through CartUpdateNum with its own quantity, as its own box does.
+				// Each call replaces the dialog that the replies dismiss, so the last one is closed first.
+				int is_select=chk_cart_allselect.isChecked()?1:0;
+				for(int i=0;i<mListItems.size();i++)
+				{
+					dismissProgress();
+					CartUpdateNum(mListItems.get(i).getId(), mListItems.get(i).getQuantity(), is_select);
+					mListItems.get(i).setIs_select(is_select);
+				}
+				mAdapter.notifyDataSetChanged();
 			}
 		});
 		

@@ -14,6 +14,7 @@ import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
+import com.elmelor.app.main.AppManager;
 import com.elmelor.app.model.AddressBean;
 import com.elmelor.app.model.AddressListBean;
 import com.elmelor.app.model.ResultBean;
@@ -134,6 +135,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 					ResultBean result = (ResultBean) msg.obj;
 					UIHelper.ToastMessage((AppContext) getApplication(), "下单成功，订单号：" + result.getOrder_no());
 					UIHelper.showMyOrder(ConfirmOrderActivity.this);
+					AppManager.getAppManager().finishActivity(CartActivity.class);
 					finish();
 				} else if (msg.what == 0) {
 					UIHelper.ToastMessage(ConfirmOrderActivity.this, msg.obj == null ? "提交订单失败" : (String) msg.obj);

@@ -484,8 +484,8 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
 					intentFavoritesSuccess.putExtra("product_id", product_id);
 					intentFavoritesSuccess.putExtra("is_favorites", is_favorites);
-					// Marks the broadcast as sent by this fragment. FavoritesSuccessBroadCast
-					// skips index 1 because the checkbox here already shows the new state.
+					// Marks the broadcast as sent by this fragment; FavoritesSuccessBroadCast
+					// writes the new state into this list's rows too.
 					intentFavoritesSuccess.putExtra("fragment_index", 1); //收藏成功的栏目序号
 					context.sendBroadcast(intentFavoritesSuccess);
 					
@@ -541,16 +541,13 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 				// update. An intent without extras ends in the catch.
 				int product_id = intent.getExtras().getInt("product_id", 0);
 				int is_favorites = intent.getExtras().getInt("is_favorites", -1);
-				int fragment_index = intent.getExtras().getInt("fragment_index", -1);
-				if(fragment_index!=1){ //不是来自本栏目的更新，刷新列表
-					if (product_id>0 && is_favorites>-1) {
-						for (int i = 0; i < mListItems.size(); i++) {
-							if (product_id == mListItems.get(i).getId()) {
-								mListItems.get(i).setIs_favorites(is_favorites);
-							}
+				if (product_id>0 && is_favorites>-1) {
+					for (int i = 0; i < mListItems.size(); i++) {
+						if (product_id == mListItems.get(i).getId()) {
+							mListItems.get(i).setIs_favorites(is_favorites);
 						}
-						mAdapter.notifyDataSetChanged();
 					}
+					mAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -392,14 +392,14 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             	// Favorites and My need a login. The method returns before any fragment change, so
             	// the previous fragment stays visible and currentTag is unchanged.
             	if(!appContext.isLogin()){
-            		UIHelper.showLogin(MainActivity.this);
+            		startActivityForResult(new Intent(getApplicationContext(),LoginActivity.class),LOGIN_REQEUST_CODE);
             		return;
             	}
             	fragment=fragmentManager.findFragmentByTag("FAVORITES");
                 break;
             case R.id.rdo_tab_menu_my:
             	if(!appContext.isLogin()){
-            		UIHelper.showLogin(MainActivity.this);
+            		startActivityForResult(new Intent(getApplicationContext(),LoginActivity.class),LOGIN_REQEUST_CODE);
             		return;
             	}
             	fragment=fragmentManager.findFragmentByTag("MY");

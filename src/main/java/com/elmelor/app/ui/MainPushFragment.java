@@ -345,8 +345,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
 					intentFavoritesSuccess.putExtra("product_id",product_id);
 					intentFavoritesSuccess.putExtra("is_favorites",is_favorites);
-					// Tags the sender as 2; this fragment's own receiver skips broadcasts carrying
-					// that tag, since its checkbox already shows the new state.
+					// Tags the sender as 2; this fragment's own receiver updates its rows too.
 					intentFavoritesSuccess.putExtra("fragment_index",2);
 					context.sendBroadcast(intentFavoritesSuccess);// 收藏成功//广播
 				} else if (msg.what == 0) {
@@ -390,7 +389,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
         	
         	// Missing extras fall back to product_id 0 and is_favorites -1, and both are rejected
         	// here. Every row with a matching id is updated.
-        	if((intent.getExtras().getInt("fragment_index",-1)!=2)&&product_id>0&&is_favorites>-1){
+        	if(product_id>0&&is_favorites>-1){
         		for(int i=0;i<mListItems.size();i++){
             		if(product_id==mListItems.get(i).getId())
             			mListItems.get(i).setIs_favorites(is_favorites);
