@@ -130,12 +130,7 @@ public class OrderTest extends AppTestCase {
 
 	@Test
 	public void selectAllTicksEveryLineOnTheServerAndClearingItUnticksThem() throws Exception {
-		login();
-		app.add_cart(uid, 702, 2);
-		app.add_cart(uid, 703, 1);
-		app.update_cart_num(uid, 703, 1, 0);
-		CartActivity cart = start(CartActivity.class);
-		waitFor(() -> text(cart, R.id.txt_cart_totalAmount).startsWith("合计：¥39.8"));
+		CartActivity cart = cartWithOneSelectedLine();
 		View all = cart.findViewById(R.id.chk_cart_allselect);
 		all.performClick();
 		assertTotals(cart, "79.7", 3);
@@ -150,12 +145,7 @@ public class OrderTest extends AppTestCase {
 
 	@Test
 	public void confirmOrderNeedsAnAddressThenSavesTheSelectedLinesWithThePayment() throws Exception {
-		login();
-		app.add_cart(uid, 702, 2);
-		app.add_cart(uid, 703, 1);
-		app.update_cart_num(uid, 703, 1, 0);
-		CartActivity cart = start(CartActivity.class);
-		waitFor(() -> text(cart, R.id.txt_cart_totalAmount).startsWith("合计：¥39.8"));
+		CartActivity cart = cartWithOneSelectedLine();
 		cart.findViewById(R.id.btn_cart_submit).performClick();
 		ActivityController<ConfirmOrderActivity> controller = Robolectric.buildActivity(ConfirmOrderActivity.class, started(cart)).setup();
 		ConfirmOrderActivity confirm = controller.get();
@@ -304,6 +294,17 @@ public class OrderTest extends AppTestCase {
 	private void login() throws Exception {
 		loginNewUser();
 		uid = app.getloginUserId();
+	}
+
+	/** A logged-in user's loaded cart screen: 702 x2 selected, 703 x1 not. */
+	private CartActivity cartWithOneSelectedLine() throws Exception {
+		login();
+		app.add_cart(uid, 702, 2);
+		app.add_cart(uid, 703, 1);
+		app.update_cart_num(uid, 703, 1, 0);
+		CartActivity cart = start(CartActivity.class);
+		waitFor(() -> text(cart, R.id.txt_cart_totalAmount).startsWith("合计：¥39.8"));
+		return cart;
 	}
 
 	private void loginWithAddress() throws Exception {
