@@ -81,6 +81,10 @@ public class RulesTest {
 		assertEquals(0, product.getId());
 		assertEquals(0, product.getSell_price(), 0);
 		assertEquals("5", product.getAlbums().get(1));
+		ProductListBean paged = ProductListBean.parse(json("{\"totalcount\":\"20\",\"pagesize\":\"16\",\"page_index\":\"2\",\"datalist\":[]}"));
+		assertEquals(20, paged.getRecordCount());
+		assertEquals(16, paged.getPageSize());
+		assertEquals(20, OrderListBean.parse(json("{\"totalcount\":\"20\",\"datalist\":[]}")).getRecordCount());
 
 		assertEquals(0, ChannelListBean.parse(json("{\"datalist\":[]}")).getRecordCount());
 		assertEquals(1, OrderListBean.parse(json("{\"datalist\":[{\"status\":\"\",\"product_list\":[]}]}")).getOrderList().size());

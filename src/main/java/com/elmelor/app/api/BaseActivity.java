@@ -172,11 +172,13 @@ public class BaseActivity extends Activity {
     
     
 	protected void showProgress() {
+		dismissProgress();
 		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 	}
 	
 	public void showProgress(String text) {
+		dismissProgress();
 		progressDialog = new LoadingDialog(this);
 		progressDialog.setLoadText(text);
 		progressDialog.show();

@@ -27,11 +27,14 @@ public  class Entity  implements Serializable {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		while ((len = inputStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+		} finally {
+			outStream.close();
+			inputStream.close();
 		}
-		outStream.close();
-		inputStream.close();
 		return outStream.toByteArray();
 	}
 

@@ -68,7 +68,7 @@ public class OrderListBean extends Entity
 			OrderListBean orderList = new OrderListBean();
 			if (jsonObject.has("totalcount")
 					&& !jsonObject.getString("totalcount").trim().equals("")) {
-				orderList.setPageCount(jsonObject.getInt("totalcount"));
+				orderList.setRecordCount(jsonObject.getInt("totalcount"));
 			}
 			if (jsonObject.has("pagesize")
 					&& !jsonObject.getString("pagesize").trim().equals("")) {

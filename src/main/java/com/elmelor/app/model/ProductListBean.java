@@ -95,13 +95,13 @@ public class ProductListBean extends Entity {
 			// which would throw.
 			if (jsonObject.has("totalcount")
 					&& !jsonObject.getString("totalcount").trim().equals(""))
-				productList.setPageCount(jsonObject.getInt("totalcount"));
+				productList.setRecordCount(jsonObject.getInt("totalcount"));
 			if (jsonObject.has("pagesize")
 					&& !jsonObject.getString("pagesize").trim().equals(""))
 				productList.setPageSize(jsonObject.getInt("pagesize"));
 			if (jsonObject.has("page_index")
 					&& !jsonObject.getString("page_index").trim().equals(""))
-				productList.setPageSize(jsonObject.getInt("page_index"));
+				productList.setPageCount(jsonObject.getInt("page_index"));
 			if (jsonObject.has("totalquantity")
 					&& !jsonObject.getString("totalquantity").trim()
 							.equals(""))

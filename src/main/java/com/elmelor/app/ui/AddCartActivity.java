@@ -149,7 +149,6 @@ public class AddCartActivity extends BaseActivity {
 						msg.what = 1;
 						msg.obj = result;
 					} else {
-						ac.cleanLoginInfo();
 						msg.what = 0;
 						msg.obj = result.getMsg();
 					}

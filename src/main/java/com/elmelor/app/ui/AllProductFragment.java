@@ -51,6 +51,8 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 	private int category_id;
 	private int page_index = 1;
 	private boolean is_last_data = false;
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count = 0;
 	private PullToRefreshGridView mPullRefreshGridView;
 	private AllProductListAdapter mAdapter;
 	private GridView mGridView;
@@ -156,6 +158,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 
                 //清空以前的数据
                 mListItems.removeAll(mListItems);
+                synchronized (mListItems) { load_count++; }
                 page_index = 1;// Reset page_index to 1
                 // This re-arms the end-of-list listener, which requests nothing while is_last_data
                 // is true.
@@ -296,21 +299,22 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// These unregister the two receivers that onCreateView registered on the same context.
 		context.unregisterReceiver(favoritesSuccessBroadCast);
 		context.unregisterReceiver(loginSuccessBroadCast);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	protected void showProgress() {
-		// Each call replaces progressDialog, so dismissProgress can only reach the dialog shown
-		// most recently.
+		// Each call closes the dialog still open before it shows a new one in progressDialog.
+		dismissProgress();
 		progressDialog = new LoadingDialog(context);
 		progressDialog.show();
 	}
 	
 	public void showProgress(String message) {
+		dismissProgress();
 		progressDialog = new LoadingDialog(context);
 		progressDialog.setLoadText(message);
 		progressDialog.show();
@@ -338,8 +342,9 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		switch(which){
 		case R.id.chk_product_list_love:
 			AppContext ac = (AppContext)context.getApplicationContext();
-			// A user who is not logged in is sent to login and no request is made.
+			// A user who is not logged in is sent to login, the box goes back, and no request is made.
 			if(!ac.isLogin()){
+				((CheckBox)v).setChecked(!((CheckBox)v).isChecked());
 				UIHelper.showLogin(context);
 				return;
 			}
@@ -383,8 +388,10 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 					context.sendBroadcast(intentFavoritesSuccess);
 				} else if (msg.what == 0) {
 					UIHelper.ToastMessage(context, "收藏出错");
+					chkLove.setChecked(!chkLove.isChecked());
 				} else if (msg.what == -1) {
 					UIHelper.ToastMessage(context, "收藏出错");
+					chkLove.setChecked(!chkLove.isChecked());
 				}
 			}
 		};
@@ -416,27 +423,36 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 	 * 上拉加载更多, 下拉刷新
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<ProductBean>> {
+		private final int load = load_count;
+		private AppException error;
+
 		@Override
 		protected List<ProductBean> doInBackground(Void... params) {
-			// On AppException this empty list is still returned, so onPostExecute runs and the
-			// refresh indicator is closed.
+			// On AppException this empty list is still returned, so onPostExecute runs, shows the
+			// error and closes the refresh indicator.
 			List<ProductBean> list = new ArrayList<ProductBean>();
 			try {
 				AppContext ac = (AppContext)context.getApplicationContext();
 				ProductListBean productListBean = ac.get_product_list(ac.getloginUserId(), curr_channel_id, category_id, vote_id, page_index, 0, 0, 0, 0, 0, "", "");
-				if(productListBean.getProductList().size()>0){
-					list.addAll(productListBean.getProductList());
-					// page_index advances only when the page had items, so after an empty page the
-					// next scroll asks for the same page again.
-					page_index++;
-				}
-				// With getPageSize() at 3, the first page moves page_index to 2, and after the
-				// second page it reaches 3 and the flag turns on.
-				if(page_index>=productListBean.getPageSize()){
-					is_last_data = true;
+				synchronized (mListItems) {
+					if(load != load_count){
+						return list;
+					}
+					if(productListBean.getProductList().size()>0){
+						list.addAll(productListBean.getProductList());
+						// page_index advances only when the page had items, so after an empty page the
+						// next scroll asks for the same page again.
+						page_index++;
+					}
+					// The pages before page_index hold getPageSize() items each; once they cover
+					// getRecordCount(), the last page is in and the flag turns on.
+					if((page_index-1)*productListBean.getPageSize()>=productListBean.getRecordCount()){
+						is_last_data = true;
+					}
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				error = e;
 			}
 			return list;
 		}
@@ -444,8 +460,9 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		@Override
 		protected void onPostExecute(List<ProductBean> result) {
 			// This appends to the list. Pull-to-refresh empties it and resets page_index first, so
-			// a refresh ends up showing only the first page.
-			mListItems.addAll(result);
+			// a refresh ends up showing only the first page; a page of an earlier load is dropped.
+			if(load == load_count) mListItems.addAll(result);
+			if(error != null) error.makeToast(context);
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshGridView.onRefreshComplete();
 			super.onPostExecute(result);

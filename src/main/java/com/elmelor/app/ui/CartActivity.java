@@ -283,10 +283,12 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 	
 	/**
 	 * Loads the logged-in user's whole cart. page_index is not sent. On AppException it returns an
-	 * empty list and productListBean keeps its previous value.
+	 * empty list, productListBean keeps its previous value and the error is shown instead of the
+	 * empty cart.
 	 */
 	private class GetDataTask extends
 			AsyncTask<Void, Void, List<ProductBean>> {
+		private AppException error;
 
 		@Override
 		protected List<ProductBean> doInBackground(Void... params) {
@@ -304,6 +306,7 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 				is_last_data=true;
 			} catch (AppException e) {
 				e.printStackTrace();
+				error=e;
 			}
 			return list;
 		}
@@ -313,13 +316,17 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 			mListItems.addAll(result);
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
-			if(mListItems.size()==0)
+			if(error!=null)
+			{
+				error.makeToast(context);
+			}
+			else if(mListItems.size()==0)
 			{
 				rll_cart_null.setVisibility(View.VISIBLE);
 				ll_cart_content.setVisibility(View.GONE);
 			}
 			// 首次加载失败时没有购物车数据
-			if(productListBean!=null)
+			if(productListBean!=null&&error==null)
 			{
 				// productListBean is null only when no fetch has succeeded yet.
 				SetTextView(productListBean.getTotalQuantity(),productListBean.getTotalAmount());

@@ -54,6 +54,8 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 	private int delete_position=-1;
 	private int page_index=1;
 	private boolean is_last_data=false;
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count=0;
 	private View mView;
 	private LoadingDialog progressDialog;
 	
@@ -80,7 +82,7 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
 		IntentFilter filterLoginSuccess = new IntentFilter();
 		filterLoginSuccess.addAction("LoginSuccessAction");
-		// Both receivers are registered on the hosting activity, so onDestroy must unregister them
+		// Both receivers are registered on the hosting activity, so onDestroyView must unregister them
 		// from that same context.
 		context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		
@@ -109,7 +111,9 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 								.setLastUpdatedLabel(label);
 						// A refresh starts again from page 1 with an empty list.
 						mListItems.removeAll(mListItems);
+						synchronized (mListItems) { load_count++; }
 						page_index=1;
+						is_last_data=false;
 						new GetDataTask().execute();
 					}
 				});
@@ -157,6 +161,8 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 	
 	private class GetDataTask extends
 			AsyncTask<Void, Void, List<ProductBean>> {
+		private final int load=load_count;
+		private AppException error;
 
 		@Override
 		protected List<ProductBean> doInBackground(Void... params) {
@@ -165,26 +171,33 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 				AppContext ac = (AppContext) context.getApplicationContext();
 				// page_index is sent with the request and advances only after a non-empty page.
 				ProductListBean productListBean = ac.get_love_list(ac.getloginUserId(),page_index);
-				if (productListBean.getProductList().size() > 0) {
-					list.addAll(productListBean.getProductList());
-					page_index++;
-				}
-				Log.i("context", "list.size():"+list.size()+",productListBean.getPageSize():"+productListBean.getPageSize());
-				// For example, loading page 2 moves page_index to 3. If getPageSize() returns 3,
-				// the flag is set and scrolling to the end stops loading.
-				if(page_index>=productListBean.getPageSize())
-				{
-					is_last_data=true;	
+				synchronized (mListItems) {
+					if (load != load_count) {
+						return list;
+					}
+					if (productListBean.getProductList().size() > 0) {
+						list.addAll(productListBean.getProductList());
+						page_index++;
+					}
+					Log.i("context", "list.size():"+list.size()+",productListBean.getPageSize():"+productListBean.getPageSize());
+					// The pages before page_index hold getPageSize() items each. Once they cover
+					// getRecordCount(), the flag is set and scrolling to the end stops loading.
+					if((page_index-1)*productListBean.getPageSize()>=productListBean.getRecordCount())
+					{
+						is_last_data=true;	
+					}
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				error=e;
 			}
 			return list;
 		}
 
 		@Override
 		protected void onPostExecute(List<ProductBean> result) {
-			mListItems.addAll(result);
+			if (load == load_count) mListItems.addAll(result);
+			if (error != null) error.makeToast(context);
 			mAdapter.notifyDataSetChanged();
 			// With nothing to show, the grid is hidden and the empty-state layout is shown
 			// instead, until a load brings items again.
@@ -210,10 +223,10 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		context.unregisterReceiver(loginSuccessBroadCast);
 		context.unregisterReceiver(favoritesSuccessBroadCast);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	public class LoginSuccessBroadCast extends BroadcastReceiver {
@@ -241,15 +254,16 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 	}
 	
 	/**
-	 * Each call replaces progressDialog, so dismissProgress closes only the dialog shown most
-	 * recently.
+	 * Each call closes the dialog still open before it shows a new one in progressDialog.
 	 */
 	protected void showProgress() {
+		dismissProgress();
 		progressDialog = new LoadingDialog(context);
 		progressDialog.show();
 	}
 
 	public void showProgress(String message) {
+		dismissProgress();
 		progressDialog = new LoadingDialog(context);
 		progressDialog.setLoadText(message);
 		progressDialog.show();
@@ -271,9 +285,10 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 		switch (which) {
 		case R.id.chk_product_list_love:// 收藏
 			AppContext ac=(AppContext)context.getApplicationContext();
-			// A logged-out user is sent to login, and no request is made.
+			// A logged-out user is sent to login, the box goes back, and no request is made.
 			if(!ac.isLogin())
 			{
+				((CheckBox)v).setChecked(!((CheckBox)v).isChecked());
 				UIHelper.showLogin(context);
 			}else{
 				// Kept in a field because the reply handler runs later and removes the row at this
@@ -329,8 +344,10 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 			            context.sendBroadcast(intentFavoritesSuccess);
 					} else if (msg.what == 0) {
 						UIHelper.ToastMessage(context, "收藏出错");
+						chkLove.setChecked(!chkLove.isChecked());
 					} else if (msg.what == -1) {
 						UIHelper.ToastMessage(context, "收藏出错");
+						chkLove.setChecked(!chkLove.isChecked());
 					}
 				}
 			};

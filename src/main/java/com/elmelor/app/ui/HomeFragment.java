@@ -57,6 +57,8 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 	private int page_index = 1;
 	private int category_id;
 	private boolean is_last_data = false;
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count = 0;
 	
 	private int curr_channel_id = 0;
 	
@@ -87,7 +89,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 		favoritesSuccessBroadCast = new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
 		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
-		// Registered on the activity context here and unregistered in onDestroy(); keep the two in
+		// Registered on the activity context here and unregistered in onDestroyView(); keep the two in
 		// step.
 		context.registerReceiver(favoritesSuccessBroadCast,
 				filterFavoritesSuccess);
@@ -201,7 +203,9 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 						// fetching. setRefreshing() from the channel and category buttons also
 						// comes here.
 						mListItems.removeAll(mListItems);
+						synchronized (mListItems) { load_count++; }
 						page_index = 1; // 刷新时从第一页取数据
+						is_last_data = false;
 
 						new GetDataTask().execute();
 					}
@@ -255,6 +259,9 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 	 */
 	private class GetDataTask extends
 			AsyncTask<Void, Void, List<ProductBean>> {
+		private final int load = load_count;
+		private AppException error;
+
 		@Override
 		protected List<ProductBean> doInBackground(Void... params) {
 			List<ProductBean> list = new ArrayList<ProductBean>();
@@ -265,19 +272,25 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 				// Builds a fresh list instead of touching mListItems; the items are appended on
 				// the main thread in onPostExecute.
 				productListBean = ac.get_product_list(ac.getloginUserId(), curr_channel_id, category_id, vote_id, page_index, 0, 1, 0, 0, 0, "", "");
-				if (productListBean.getProductList().size() > 0) {
-					list.addAll(productListBean.getProductList());
-					// page_index advances only when a page returned items. An empty page leaves
-					// it, so the next bottom scroll asks for the same page.
-					page_index++;
-				}
-				// Example: if getPageSize() returns 3, pages 1 and 2 bring page_index to 3, and
-				// the next bottom scroll stops fetching.
-				if(page_index >= productListBean.getPageSize()){
-					is_last_data = true;
+				synchronized (mListItems) {
+					if (load != load_count) {
+						return list;
+					}
+					if (productListBean.getProductList().size() > 0) {
+						list.addAll(productListBean.getProductList());
+						// page_index advances only when a page returned items. An empty page leaves
+						// it, so the next bottom scroll asks for the same page.
+						page_index++;
+					}
+					// The pages before page_index hold getPageSize() rows each. Once they cover
+					// getRecordCount(), the last page is in and the next bottom scroll stops fetching.
+					if((page_index - 1) * productListBean.getPageSize() >= productListBean.getRecordCount()){
+						is_last_data = true;
+					}
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
+				error = e;
 			}
 
 			return list;
@@ -285,7 +298,8 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 
 		@Override
 		protected void onPostExecute(List<ProductBean> result) {
-			mListItems.addAll(result);
+			if (load == load_count) mListItems.addAll(result);
+			if (error != null) error.makeToast(context);
 			// Call onRefreshComplete when the list has been refreshed.
 			mAdapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
@@ -397,21 +411,22 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// Pairs with the registerReceiver calls in onCreateView().
 		context.unregisterReceiver(favoritesSuccessBroadCast);
 		context.unregisterReceiver(loginSuccessBroadCast);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	protected void showProgress() {
-		// Each call creates a new dialog and replaces the field, so dismissProgress() closes only
-		// the most recent one.
+		// Each call closes the dialog still open before it shows a new one in the field.
+		dismissProgress();
 		this.progressDialog = new LoadingDialog(context);
 		this.progressDialog.show();
 	}
 
 	public void showProgress(String message) {
+		dismissProgress();
 		this.progressDialog = new LoadingDialog(context);
 		this.progressDialog.setLoadText(message);
 		this.progressDialog.show();
@@ -441,7 +456,8 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 			else 
 			{
 				// After login, LoginSuccessBroadCast refreshes the list so like states match the
-				// user.
+				// user. Until then the box goes back to the state it had.
+				((CheckBox) v).setChecked(!((CheckBox) v).isChecked());
 				UIHelper.showLogin(context); // 没有登录，用户去登录界面登录。
 			}
 			break;
@@ -492,10 +508,12 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 				} else if (msg.what == 0) {
 
 					UIHelper.ToastMessage(context, "收藏出错");
+					chkLove.setChecked(!chkLove.isChecked());
 
 				} else if (msg.what == -1) {
 					
 					UIHelper.ToastMessage(context, "收藏出错");
+					chkLove.setChecked(!chkLove.isChecked());
 					
 				}
 			}

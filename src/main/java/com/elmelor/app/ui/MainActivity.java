@@ -184,19 +184,6 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                 transaction.commit();
                 
             }
-            //获取底部的bottom切换开关
-            RadioGroup rdoTabGroup=(RadioGroup) findViewById(R.id.tab_menu);
-            rdoTabGroup.setOnCheckedChangeListener(this);
-            
-            //获取底部开关之后，再给gp的所有子RadioButton增加OnTouchListener事件
-            int count = rdoTabGroup.getChildCount();
-            for (int i = 0; i < count; i++) {
-                
-            	   // Each child of tab_menu is cast to RadioButton, so any other view type placed
-            	   // in the group throws here.
-            	   RadioButton radioButton=(RadioButton) rdoTabGroup.getChildAt(i);
-                   radioButton.setOnTouchListener(this);
-            }
         } 
         else {
             // 恢复保存的数据
@@ -207,6 +194,19 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             // 恢复Fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.show(currentFragment).disallowAddToBackStack().commit();
+        }
+        //获取底部的bottom切换开关
+        RadioGroup rdoTabGroup=(RadioGroup) findViewById(R.id.tab_menu);
+        rdoTabGroup.setOnCheckedChangeListener(this);
+        
+        //获取底部开关之后，再给gp的所有子RadioButton增加OnTouchListener事件
+        int count = rdoTabGroup.getChildCount();
+        for (int i = 0; i < count; i++) {
+            
+        	   // Each child of tab_menu is cast to RadioButton, so any other view type placed
+        	   // in the group throws here.
+        	   RadioButton radioButton=(RadioButton) rdoTabGroup.getChildAt(i);
+               radioButton.setOnTouchListener(this);
         }
         
         // The division runs first, so truncation happens before the multiply: 1080 gives 720, and
@@ -472,6 +472,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             	MyFragment myFragment =(MyFragment) fragmentManager.findFragmentByTag("MY");
             	//更新底部的菜单
             	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_my);
+            	// A tick that is already there fires no change, so My is shown here.
+            	if(rdoCurrent.isChecked()) onCheckedChanged(null, R.id.rdo_tab_menu_my);
             	rdoCurrent.setChecked(true);
             }
 		}

@@ -66,6 +66,8 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 	 */
 	private int page_index=1;// 当前获取的是第几页数据
 	private boolean is_last_data=false;// 是否是最后一页
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count=0;
 	
 	private int curr_channel_id=0;//当前的频道id
 
@@ -90,7 +92,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		favoritesSuccessBroadCast=new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
 		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
-		// Registered on the host Activity's context, so onDestroy must unregister both receivers
+		// Registered on the host Activity's context, so onDestroyView must unregister both receivers
 		// on that same context.
 		context.registerReceiver(favoritesSuccessBroadCast, filterFavoritesSuccess);
 		
@@ -162,6 +164,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Do work to refresh the list here.
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index=1;
 				is_last_data=false;
                 new GetDataTask().execute();
@@ -216,6 +219,9 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 	 * thread; onPostExecute appends on the UI thread.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<ProductBean>> {
+		private final int load=load_count;
+		private AppException error;
+
         @Override
         protected List<ProductBean> doInBackground(Void... params) {
            
@@ -225,23 +231,29 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 				
 				ProductListBean productListBean=ac.get_product_list(ac.getloginUserId(), curr_channel_id, 0, vote_id, page_index, 0, 0,1, 0, 0,"","");
 				
-				// An empty page leaves page_index as it was, so the next request asks for the same
-				// page.
-				if(productListBean.getProductList().size()>0){
-					list.addAll(productListBean.getProductList());
+				synchronized (mListItems) {
+					if(load!=load_count){
+						return list;
+					}
+					// An empty page leaves page_index as it was, so the next request asks for the same
+					// page.
+					if(productListBean.getProductList().size()>0){
+						list.addAll(productListBean.getProductList());
+						
+						page_index++;
+					}
 					
-					page_index++;
-				}
-				
-				// With getPageSize() of 3, page 1 moves page_index to 2 (more to load), and page 2
-				// moves it to 3, which sets is_last_data.
-				if(page_index>=productListBean.getPageSize()){
-					is_last_data=true;
+					// The pages before page_index hold getPageSize() rows each; once they cover
+					// getRecordCount(), the last page is in and is_last_data is set.
+					if((page_index-1)*productListBean.getPageSize()>=productListBean.getRecordCount()){
+						is_last_data=true;
+					}
 				}
 			} catch (AppException e) {
 				// On AppException an empty list is returned, so onPostExecute still ends the
-				// refresh spinner.
+				// refresh spinner, and shows the error.
 				e.printStackTrace();
+				error=e;
 			}
             return list;
         }
@@ -249,7 +261,8 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
         @Override
         protected void onPostExecute(List<ProductBean> result) {
             // Call onPullRefreshComplete when the list has been refreshed.
-			mListItems.addAll(result);
+			if(load==load_count) mListItems.addAll(result);
+			if(error!=null) error.makeToast(context);
             mAdapter.notifyDataSetChanged();
             mPullRefreshListView.onRefreshComplete();
             super.onPostExecute(result);
@@ -262,20 +275,22 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
     }
 	
 	@Override
-    public void onDestroy() {
+    public void onDestroyView() {
 		// Pairs with the two registerReceiver calls in onCreateView.
 		context.unregisterReceiver(favoritesSuccessBroadCast);
 		context.unregisterReceiver(loginSuccessBroadCast);
 		
-		super.onDestroy();
+		super.onDestroyView();
     }
 	
 	protected void showProgress() {
+        dismissProgress();
         progressDialog = new LoadingDialog(context);
         progressDialog.show();
     }
 	
 	public void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new LoadingDialog(context);
         progressDialog.setLoadText(msg);
         progressDialog.show();
@@ -300,8 +315,9 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		switch(which){
 			case R.id.chk_mainpush_list_love:
 		    	AppContext ac = (AppContext)context.getApplicationContext();
-		    	// A guest is sent to login and no request is made.
+		    	// A guest is sent to login, the box goes back, and no request is made.
 		    	if(!ac.isLogin()){
+		    		((CheckBox)v).setChecked(!((CheckBox)v).isChecked());
 		    		UIHelper.showLogin(context);
 		    		return;
 		    	}
@@ -350,8 +366,10 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 					context.sendBroadcast(intentFavoritesSuccess);// 收藏成功//广播
 				} else if (msg.what == 0) {
 					UIHelper.ToastMessage(context,"\u6536\u85cf\u51fa\u9519");
+					chkLove.setChecked(!chkLove.isChecked());
 				} else if (msg.what == -1) {
 					UIHelper.ToastMessage(context,"\u6536\u85cf\u51fa\u9519");
+					chkLove.setChecked(!chkLove.isChecked());
 				}
 			}
 		};

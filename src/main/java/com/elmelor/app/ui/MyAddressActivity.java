@@ -49,6 +49,8 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
 	 */
 	private int page_index=1;// 当前获取的是第几页数据
 	private boolean is_last_data=false;// 是否是最后一页
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count=0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +100,7 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // Do work to refresh the list here.
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				// Reset paging before execute(), since doInBackground reads page_index.
 				page_index=1;
 				is_last_data=false;
@@ -145,6 +148,8 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
 	 * changes happen in onPostExecute.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<AddressBean>> {
+		private final int load=load_count;
+
         @Override
         protected List<AddressBean> doInBackground(Void... params) {
            
@@ -154,18 +159,23 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
 				
 				AddressListBean addressListBean=ac.get_address_list(ac.getloginUserId(),page_index);
 				
-				// An empty page leaves page_index as it was, so the next request asks for the same
-				// page.
-				if(addressListBean.getList().size()>0){
-					list.addAll(addressListBean.getList());
+				synchronized (mListItems) {
+					if(load!=load_count){
+						return list;
+					}
+					// An empty page leaves page_index as it was, so the next request asks for the same
+					// page.
+					if(addressListBean.getList().size()>0){
+						list.addAll(addressListBean.getList());
+						
+						page_index++;
+					}
 					
-					page_index++;
-				}
-				
-				// With getPageSize() of 3, is_last_data is set after the second non-empty page,
-				// when page_index becomes 3.
-				if(page_index>=addressListBean.getPageSize()){
-					is_last_data=true;
+					// The pages before page_index hold getPageSize() rows each; once they cover
+					// getRecordCount(), the last page is in and is_last_data is set.
+					if((page_index-1)*addressListBean.getPageSize()>=addressListBean.getRecordCount()){
+						is_last_data=true;
+					}
 				}
 			} catch (AppException e) {
 				// On AppException an empty list is returned, so the spinner still stops and the
@@ -178,7 +188,7 @@ public class MyAddressActivity extends BaseActivity implements ListItemClickInte
         @Override
         protected void onPostExecute(List<AddressBean> result) {
             // Call onPullRefreshComplete when the list has been refreshed.
-			mListItems.addAll(result);
+			if(load==load_count) mListItems.addAll(result);
             mAdapter.notifyDataSetChanged();
             mPullRefreshListView.onRefreshComplete();
             

@@ -131,9 +131,6 @@ public class MyAddressEditActivity extends BaseActivity {
 									msg.what = 1;
 									msg.obj = result;
 								} else {
-									// A refused save also clears the stored login info before the
-									// failure toast is shown.
-									ac.cleanLoginInfo();
 									msg.what = 0;
 									msg.obj = result.getMsg();
 								}

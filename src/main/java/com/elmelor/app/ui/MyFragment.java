@@ -40,7 +40,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Profile tab. It shows the nickname, signature and avatar from the login session and lets each
@@ -91,7 +92,7 @@ public class MyFragment extends Fragment {
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
         IntentFilter filterLoginSuccess = new IntentFilter();               
         filterLoginSuccess.addAction("LoginSuccessAction");       
-        // Registered on the host activity and paired with unregisterReceiver in onDestroy.
+        // Registered on the host activity and paired with unregisterReceiver in onDestroyView.
         context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		
 		return mView;
@@ -253,10 +254,10 @@ public class MyFragment extends Fragment {
         super.onResume();
     }
 	
-	public void onDestroy() {  
+	public void onDestroyView() {  
         // Pairs with registerReceiver in onCreateView on the same activity.
         context.unregisterReceiver(loginSuccessBroadCast); 
-        super.onDestroy();  
+        super.onDestroyView();  
     }
 	
 	public class LoginSuccessBroadCast extends BroadcastReceiver { 
@@ -309,7 +310,7 @@ public class MyFragment extends Fragment {
 	/**
 	 * Both paths target the same file, upload/upload.jpeg on external storage. The folder and file
 	 * are created when missing, and each new choice overwrites the previous image. On an exception
-	 * only a log line is written and no activity is started.
+	 * a log line is written, the user is told, and no activity is started.
 	 */
 	private void doHandlerPhoto(int type) {
 		try{
@@ -336,6 +337,7 @@ public class MyFragment extends Fragment {
 			}
 		}catch (Exception e) {
 			Log.i("HandlerPicError","处理图像时出错");
+			UIHelper.ToastMessage(context, "处理图像时出错");
 		}
 
 	}
@@ -376,6 +378,10 @@ public class MyFragment extends Fragment {
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A cancelled pick, shot or crop leaves the avatar as it is.
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
 	        case PIC_FROM_LOCALPHOTO:
 	            try{
@@ -413,13 +419,13 @@ public class MyFragment extends Fragment {
 	
 	/**
 	 * Returns null when the uri cannot be opened. BitmapFactory.decodeStream also returns null for
-	 * data it cannot decode.
+	 * data it cannot decode. The stream is closed after decoding.
 	 */
 	private  Bitmap decodeUriAsBitmap(Uri uri){
 	      Bitmap bitmap = null;
-	      try {
-	          bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
-	      } catch (FileNotFoundException e) {
+	      try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+	          bitmap = BitmapFactory.decodeStream(in);
+	      } catch (IOException e) {
 	          e.printStackTrace();
 	          return null;
 	      }

@@ -61,6 +61,8 @@ public class MyOrderActivity extends BaseActivity implements
 	// pull_refresh_list
 	private int page_index = 1;
 	private boolean is_last_data = false;
+	// Bumped under the mListItems lock by every reload; a page task started before it drops its page.
+	private int load_count = 0;
 	private PullToRefreshListView mPullRefreshListView;
 	private List<OrderBean> mListItems;
 	private MyOrderListAdapter mAdapter;
@@ -97,6 +99,7 @@ public class MyOrderActivity extends BaseActivity implements
 				payment_status = -1;
 				express_status = -1;
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				showProgress("努力加载中...");
 				new GetDataTask().execute();
@@ -108,6 +111,7 @@ public class MyOrderActivity extends BaseActivity implements
 				payment_status = 1;
 				express_status = -1;
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				showProgress("努力加载中...");
 				new GetDataTask().execute();
@@ -119,6 +123,7 @@ public class MyOrderActivity extends BaseActivity implements
 				payment_status = -1;
 				express_status = 1;
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				showProgress("努力加载中...");
 				new GetDataTask().execute();
@@ -130,6 +135,7 @@ public class MyOrderActivity extends BaseActivity implements
 				payment_status = -1;
 				express_status = 2;
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				showProgress("努力加载中...");
 				new GetDataTask().execute();
@@ -141,6 +147,7 @@ public class MyOrderActivity extends BaseActivity implements
 				payment_status = -1;
 				express_status = -1;
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				showProgress("努力加载中...");
 				new GetDataTask().execute();
@@ -161,6 +168,7 @@ public class MyOrderActivity extends BaseActivity implements
 				String label = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				mListItems.removeAll(mListItems);
+				synchronized (mListItems) { load_count++; }
 				page_index = 1;
 				new GetDataTask().execute(); // 当下拉刷新的时候
 			}
@@ -280,6 +288,7 @@ public class MyOrderActivity extends BaseActivity implements
 					// After a cancel the list reloads from page 1 so the order's new state is
 					// shown.
 					mListItems.removeAll(mListItems);
+					synchronized (mListItems) { load_count++; }
 					page_index = 1;
 					new GetDataTask().execute();
 					UIHelper.ToastMessage((AppContext) getApplication(), "订单取消成功");
@@ -303,9 +312,6 @@ public class MyOrderActivity extends BaseActivity implements
 						msg.what = 1;
 						msg.obj = resultBean;
 					} else {
-						// Any unsuccessful result clears the stored login info before the failure
-						// toast.
-						ac.cleanLoginInfo(); // 尝试删除用户信息
 						msg.what = 0;
 						msg.obj = resultBean.getMsg();
 					}
@@ -339,6 +345,7 @@ public class MyOrderActivity extends BaseActivity implements
 					// shown.
 					showMsg("", "恭喜您！已支付成功！", "");
 					mListItems.removeAll(mListItems);
+					synchronized (mListItems) { load_count++; }
 					page_index = 1;
 					showProgress("努力加载中...");
 					new GetDataTask().execute();
@@ -391,6 +398,8 @@ public class MyOrderActivity extends BaseActivity implements
 	 * listview加载数据事件
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<OrderBean>> {
+		private final int load = load_count;
+
 		// 后台处理部分
 		@Override
 		protected List<OrderBean> doInBackground(Void... params) {
@@ -398,17 +407,22 @@ public class MyOrderActivity extends BaseActivity implements
 			try {
 				AppContext ac = (AppContext) context.getApplicationContext();
 				OrderListBean orderListBean = ac.get_order_list(ac.getloginUserId(), page_index, 0, status, payment_status, express_status);
-				// page_index advances only when the page had rows, so an empty page is requested
-				// again next time rather than skipped. On AppException an empty list is returned
-				// and the flags are left unchanged.
-				if (orderListBean.getOrderList().size() > 0) {
-					list.addAll(orderListBean.getOrderList());
-					page_index++;
+				synchronized (mListItems) {
+					if (load != load_count) {
+						return list;
+					}
+					// page_index advances only when the page had rows, so an empty page is requested
+					// again next time rather than skipped. On AppException an empty list is returned
+					// and the flags are left unchanged.
+					if (orderListBean.getOrderList().size() > 0) {
+						list.addAll(orderListBean.getOrderList());
+						page_index++;
+					}
+					// Runs after page_index has been advanced: the pages before it hold getPageSize
+					// rows each. Once they cover getRecordCount the last page is in, and later
+					// scrolls only show a toast.
+					is_last_data = (page_index - 1) * orderListBean.getPageSize() >= orderListBean.getRecordCount();
 				}
-				// Runs after page_index has been advanced, so it compares the next page to request
-				// with getPageSize. E.g. page 2 returns rows, page_index becomes 3, getPageSize is
-				// 3, so the flag is set and later scrolls only show a toast.
-				is_last_data = page_index >= orderListBean.getPageSize();
 			} catch (AppException e) {
 				e.printStackTrace();
 			}
@@ -421,8 +435,8 @@ public class MyOrderActivity extends BaseActivity implements
 			dismissProgress();
 			// Appends rather than replaces. Every reload path empties mListItems and resets
 			// page_index to 1 before starting the task. The empty-view check below counts the
-			// whole list, not just this page.
-			mListItems.addAll(result);
+			// whole list, not just this page. A page of an earlier load is dropped.
+			if (load == load_count) mListItems.addAll(result);
 			// 如果mListItems没内容，显示“暂无数据”
 			if (mListItems.size() == 0) {
 				rll_myorder_null.setVisibility(View.VISIBLE);

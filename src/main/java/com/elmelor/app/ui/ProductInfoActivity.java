@@ -125,6 +125,10 @@ public class ProductInfoActivity extends BaseActivity {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								AppContext ac = (AppContext) context.getApplicationContext();
 								if (!ac.isLogin()) {
+									// The box goes back without a request; the listener is off meanwhile.
+									buttonView.setOnCheckedChangeListener(null);
+									buttonView.setChecked(!isChecked);
+									buttonView.setOnCheckedChangeListener(this);
 									UIHelper.showLogin(context);
 								} else {
 									loveBtnClick(product_id);
