@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -233,6 +234,14 @@ public class AccountTest extends AppTestCase {
 		int id = app.getloginUserId();
 		MainActivity main = start(MainActivity.class);
 		View my = myTab(main);
+		// a cancelled pick leaves the avatar as it is
+		ImageView photo = (ImageView) my.findViewById(R.id.img_my_photo);
+		Drawable placeholder = photo.getDrawable();
+		my.findViewById(R.id.txt_photo_edit).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.local).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertSame(placeholder, photo.getDrawable());
+
 		my.findViewById(R.id.txt_photo_edit).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -244,7 +253,7 @@ public class AccountTest extends AppTestCase {
 		Uri output = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		byte[] jpeg = image(new File(output.getPath()), "jpeg", 8, 6);
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
-		Bitmap shown = ((BitmapDrawable) ((ImageView) my.findViewById(R.id.img_my_photo)).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		assertEquals(8, shown.getWidth());
 		assertEquals(6, shown.getHeight());
 

@@ -186,6 +186,16 @@ public class AddressTest extends AppTestCase {
 		assertEquals("赵七 true", names(list));
 		assertEquals(1, mine().size());
 		assertFalse(mine().stream().anyMatch(a -> a.id == deleted));
+
+		// a save the server refuses (the address is gone) keeps the user logged in
+		rows.getView(0, null, listView(list)).findViewById(R.id.btn_address_list_edit).performClick();
+		MyAddressEditActivity refused = start(MyAddressEditActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
+		synchronized (server) {
+			server.addresses.remove(mine().get(0).id);
+		}
+		refused.findViewById(R.id.btn_address_finish_action).performClick();
+		waitFor(() -> "保存地址失败".equals(toast()));
+		assertTrue(app.isLogin());
 	}
 
 	private void assertEditorFor(int id, Intent intent) {

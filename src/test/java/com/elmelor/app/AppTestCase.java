@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import shopserver.ShopServer;
 
@@ -96,6 +99,34 @@ public abstract class AppTestCase {
 	protected static ListAdapter adapter(Activity activity, int id) {
 		ListAdapter adapter = (ListAdapter) ((PullToRefreshAdapterViewBase<?>) activity.findViewById(id)).getRefreshableView().getAdapter();
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** Scrolls to the last row and stops there, which asks for the next page, and waits for it. */
+	protected static void bottom(Activity activity, int list) {
+		reachBottom(activity, list);
+		settle();
+	}
+
+	protected static void reachBottom(Activity activity, int list) {
+		PullToRefreshAdapterViewBase<?> view = (PullToRefreshAdapterViewBase<?>) activity.findViewById(list);
+		AbsListView rows = (AbsListView) view.getRefreshableView();
+		int count = rows.getAdapter().getCount();
+		view.onScroll(rows, 0, count, count);
+		view.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Waits until the page loads (AsyncTasks, run one at a time) queued so far have reached the screen. */
+	protected static void settle() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+	}
+
+	/** Scrolls to the bottom of a list whose last page is in: a toast says so. */
+	protected static void assertEnd(Activity activity, int list) {
+		ShadowToast.reset();
+		bottom(activity, list);
+		assertEquals("已经到最后一条记录了", toast());
 	}
 
 	/** Runs the action, which must end the app with System.exit(0); a SecurityManager stops the exit for the test. */

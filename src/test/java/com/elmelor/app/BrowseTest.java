@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,7 +14,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -42,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,8 +72,8 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(Arrays.asList("全部", "家居收纳", "文具", "服饰"), texts(categories));
 		List<Integer> muji = expected(p -> p.channel_id == 152 && p.is_home == 1);
 		assertEquals(muji, ids(main, list));
-		// a page of 16 holds them all: reaching the bottom asks for page 2, which adds nothing
-		bottom(main, list);
+		// a page of 16 holds them all: reaching the bottom asks for no page 2
+		assertEnd(main, list);
 		assertEquals(muji, ids(main, list));
 
 		home.findViewById(R.id.rdo_home_menu_yj).performClick();
@@ -110,7 +107,7 @@ public class BrowseTest extends AppTestCase {
 		Product product = product(muji.get(0));
 		assertEquals(product.title, text(first.findViewById(R.id.txt_mainpush_list_name)));
 		assertEquals("RMB " + product.sell_price + "元", text(first.findViewById(R.id.txt_mainpush_list_price)));
-		bottom(main, list);
+		assertEnd(main, list);
 		assertEquals(muji, ids(main, list));
 
 		view(main, "MAINPUSH").findViewById(R.id.rdo_mainpush_menu_yj).performClick();
@@ -215,6 +212,11 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(liked.subList(0, 16), ids(main, grid));
 		bottom(main, grid);
 		assertEquals(liked, ids(main, grid));
+		assertEnd(main, grid);
+		assertEquals(liked, ids(main, grid));
+		// a pull to refresh after the end pages again
+		list(main, grid).setRefreshing();
+		settle();
 		bottom(main, grid);
 		assertEquals(liked, ids(main, grid));
 
@@ -224,6 +226,45 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(liked, ids(main, grid));
 		assertFalse(favorites(user).contains(removed));
 		assertEquals(liked.size(), favorites(user).size());
+
+		// a favourite the catalogue has lost makes the server fail: the error is shown
+		synchronized (server) {
+			server.favorites.get(user).add(99999);
+		}
+		list(main, grid).setRefreshing();
+		settle();
+		assertEquals("网络异常，错误码：500", toast());
+	}
+
+	@Test
+	public void listsLoadTheirLastPageThenStopAndDropAPageOfAnEarlierLoad() {
+		// channel 154 gets a second page on each list
+		List<Integer> extra = new ArrayList<>();
+		synchronized (server) {
+			for (int id = 9001; id <= 9020; id++) {
+				Product p = new Product();
+				p.id = id;
+				p.channel_id = 154;
+				p.category_id = 4;
+				p.title = "加页" + id;
+				p.img_url = "/upload/p" + id + ".jpg";
+				p.is_home = p.is_recommend = 1;
+				server.products.put(id, p);
+				extra.add(id);
+			}
+		}
+		try {
+			MainActivity main = start(MainActivity.class);
+			paging(main, "HOME", R.id.pull_refresh_list, R.id.rdo_home_menu_muji, R.id.rdo_home_menu_yj, p -> p.is_home == 1);
+			tab(main, R.id.rdo_tab_menu_mainpush, "MAINPUSH");
+			paging(main, "MAINPUSH", R.id.pull_refresh_list_mainpush, R.id.rdo_mainpush_menu_muji, R.id.rdo_mainpush_menu_yj, p -> p.is_recommend == 1);
+			tab(main, R.id.rdo_tab_menu_allproduct, "ALLPRODUCT");
+			paging(main, "ALLPRODUCT", R.id.pull_refresh_grid, R.id.rdo_home_menu_muji, R.id.rdo_home_menu_yj, p -> true);
+		} finally {
+			synchronized (server) {
+				server.products.keySet().removeAll(extra);
+			}
+		}
 	}
 
 	@Test
@@ -314,6 +355,33 @@ public class BrowseTest extends AppTestCase {
 		assertFalse(fragment(main, "MY").isVisible());
 	}
 
+	/**
+	 * The first channel's single page ends the list; the second channel, switched to after that, loads
+	 * both its pages and ends there; a switch back while a next page is on its way drops that page.
+	 */
+	private void paging(MainActivity main, String tag, int list, int first, int second, Predicate<Product> filter) {
+		View screen = view(main, tag);
+		waitFor(() -> adapter(main, list).getCount() > 0 && !refreshing(main, list));
+		assertEnd(main, list);
+		List<Integer> two = expected(p -> p.channel_id == 154 && filter.test(p));
+		screen.findViewById(second).performClick();
+		waitFor(() -> !refreshing(main, list));
+		assertEquals(two.subList(0, 16), ids(main, list));
+		bottom(main, list);
+		assertEquals(two, ids(main, list));
+		assertEnd(main, list);
+
+		screen.findViewById(second).performClick();
+		waitFor(() -> !refreshing(main, list));
+		synchronized (server) {
+			reachBottom(main, list);
+			screen.findViewById(first).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settle();
+		assertEquals(expected(p -> p.channel_id == 152 && filter.test(p)), ids(main, list));
+	}
+
 	private static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -378,23 +446,6 @@ public class BrowseTest extends AppTestCase {
 			ids.add(Integer.parseInt(m.group(1)));
 		}
 		return ids;
-	}
-
-	/** Scrolls to the last row and stops there, which asks for the next page. */
-	private static void bottom(Activity activity, int list) {
-		PullToRefreshAdapterViewBase<?> view = list(activity, list);
-		AbsListView rows = (AbsListView) view.getRefreshableView();
-		int count = rows.getAdapter().getCount();
-		view.onScroll(rows, 0, count, count);
-		view.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		settle();
-	}
-
-	/** Waits until the page loads (AsyncTasks, run one at a time) queued so far have reached the screen. */
-	private static void settle() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
 	}
 
 	/** Taps the first home row and shows the product detail it opens, once loaded. */

@@ -69,6 +69,23 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("ALLPRODUCT"), shown(main));
 		main.findViewById(R.id.rdo_tab_menu_mainpush).performClick();
 		waitFor(() -> shown(main).equals(Arrays.asList("MAINPUSH")));
+
+		// rebuilt from its saved state, it shows the same tab and still switches
+		controller.recreate();
+		MainActivity rebuilt = controller.get();
+		assertEquals(Arrays.asList("MAINPUSH"), shown(rebuilt));
+		rebuilt.findViewById(R.id.rdo_tab_menu_home).performClick();
+		waitFor(() -> shown(rebuilt).equals(Arrays.asList("HOME")));
+	}
+
+	@Test
+	public void myTabTappedLoggedOutIsShownOnALoginResult() throws Exception {
+		MainActivity main = start(MainActivity.class);
+		main.findViewById(R.id.rdo_tab_menu_my).performClick();
+		IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+		loginNewUser();
+		shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
+		waitFor(() -> shown(main).equals(Arrays.asList("MY")));
 	}
 
 	/** The tags of the tab screens that are visible. */

@@ -126,6 +126,17 @@ public class OrderTest extends AppTestCase {
 		assertEquals(ConfirmOrderActivity.class.getName(), confirm.getComponent().getClassName());
 		assertEquals(79.8, confirm.getDoubleExtra("total_amount", 0), 0);
 		assertEquals(2, confirm.getIntExtra("total_num", 0));
+
+		// a line whose product the catalogue lost makes the server fail: the error shows, not an empty cart
+		ShopServer.CartLine lost = new ShopServer.CartLine();
+		lost.product_id = 99999;
+		synchronized (server) {
+			server.carts.get(uid).add(lost);
+		}
+		((PullToRefreshListView) cart.findViewById(R.id.pull_refresh_list_cart)).setRefreshing();
+		waitFor(() -> "网络异常，错误码：500".equals(toast()));
+		assertEquals(View.GONE, cart.findViewById(R.id.rll_cart_null).getVisibility());
+		assertTotals(cart, "79.8", 2);
 	}
 
 	@Test
@@ -217,6 +228,32 @@ public class OrderTest extends AppTestCase {
 		my.findViewById(R.id.rdo_myorder_menu1).performClick();
 		loaded();
 		assertEquals(4, shown(my).size());
+		assertEnd(my, R.id.pull_refresh_list_myorder);
+	}
+
+	@Test
+	public void myOrdersLoadTheirLastPageThenStopAndDropAPageOfAnEarlierFilter() throws Exception {
+		loginWithAddress();
+		List<String> all = new ArrayList<>();
+		for (int i = 0; i < 17; i++) {
+			all.add(0, order(3, 702, 1));
+		}
+		MyOrderActivity my = start(MyOrderActivity.class);
+		loaded();
+		assertEquals(all.subList(0, 16), shown(my));
+		bottom(my, R.id.pull_refresh_list_myorder);
+		assertEquals(all, shown(my));
+		assertEnd(my, R.id.pull_refresh_list_myorder);
+
+		my.findViewById(R.id.rdo_myorder_menu2).performClick();
+		loaded();
+		synchronized (server) {
+			reachBottom(my, R.id.pull_refresh_list_myorder);
+			my.findViewById(R.id.rdo_myorder_menu5).performClick();
+		}
+		settle();
+		loaded();
+		assertEquals(0, shown(my).size());
 	}
 
 	@Test
@@ -252,6 +289,13 @@ public class OrderTest extends AppTestCase {
 		assertEquals("您确定要取消此订单吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(1, order(cancel).status);
+		// a cancel the server refuses keeps the user logged in
+		state(cancel, 2, 1, 1);
+		row.findViewById(R.id.btn_myorder_list_action2).performClick();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "订单取消失败，该订单不能取消".equals(toast()));
+		assertTrue(app.isLogin());
+		state(cancel, 1, 1, 1);
 		row.findViewById(R.id.btn_myorder_list_action2).performClick();
 		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> states(my).size() == 3 && states(my).get(0).equals("已取消"));

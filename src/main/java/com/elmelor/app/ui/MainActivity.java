@@ -188,11 +188,14 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         else {
             // 恢复保存的数据
             currentTag = savedInstanceState.getString(FRAGMENT_TAG_KEY);
-            // The FragmentManager recreates the fragments with their tags, so the saved tag is
-            // enough to find and show the one that was visible.
+            // The FragmentManager recreates the fragments with their tags but not their hidden
+            // state, so the others are hidden again and the one that was visible is shown.
             Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             // 恢复Fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (String tag : new String[] { "HOME", "MAINPUSH", "ALLPRODUCT", "FAVORITES", "MY" }) {
+                if (!tag.equals(currentTag)) transaction.hide(fragmentManager.findFragmentByTag(tag));
+            }
             transaction.show(currentFragment).disallowAddToBackStack().commit();
         }
         //获取底部的bottom切换开关
