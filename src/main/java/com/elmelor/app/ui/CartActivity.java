@@ -81,11 +81,9 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 			@Override
 			public void onClick(View v) {
 				// Every line goes through CartUpdateNum with its own quantity, as its own box does.
-				// Each call replaces the dialog that the replies dismiss, so the last one is closed first.
 				int is_select=chk_cart_allselect.isChecked()?1:0;
 				for(int i=0;i<mListItems.size();i++)
 				{
-					dismissProgress();
 					CartUpdateNum(mListItems.get(i).getId(), mListItems.get(i).getQuantity(), is_select);
 					mListItems.get(i).setIs_select(is_select);
 				}
@@ -237,8 +235,9 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 
 	
 	/**
-	 * Runs update_cart_num on a worker thread. The Handler is created here on the UI thread, so
-	 * the reply is handled there. msg.what 1 means success, 0 means the server rejected the
+	 * Runs update_cart_num on AsyncTask's serial worker, one change after another, so the totals
+	 * of the last reply are those of the last change. The Handler is created here on the UI
+	 * thread, so the reply is handled there. msg.what 1 means success, 0 means the server rejected the
 	 * change, and -1 means an AppException.
 	 */
 	private void CartUpdateNum(final int product_id,final int newNum,final int is_select){
@@ -257,7 +256,7 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 			}
 		};
 
-		new Thread() {
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 			public void run() {
 				Message msg = new Message();
 				try {
@@ -278,7 +277,7 @@ public class CartActivity extends BaseActivity implements ListItemClickInterface
 				handler.sendMessage(msg);
 			}
 
-		}.start();
+		});
 	}
 	
 	/**
