@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 
 import com.elmelor.app.R;
 import com.elmelor.app.adapter.AllProductListAdapter;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.api.ListItemClickInterface;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
@@ -73,17 +74,17 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		mView= inflater.inflate(R.layout.allproduct_activity, container,false);
 		context = getActivity();
 		// This matches the channel used by the rdo_home_menu_muji handler.
-		curr_channel_id = 152;
+		curr_channel_id = DataContracts.muji_ChannelId;
 		appContext = (AppContext) getActivity().getApplicationContext();
 		init_second_channel();
 		init();
 		favoritesSuccessBroadCast = new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
-		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
+		filterFavoritesSuccess.addAction(DataContracts.FavoritesSuccessAction);
 		context.registerReceiver(favoritesSuccessBroadCast, filterFavoritesSuccess);
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
 		IntentFilter filterLoginSuccess = new IntentFilter();
-		filterLoginSuccess.addAction("LoginSuccessAction");
+		filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);
 		context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		return mView;
 	}
@@ -97,7 +98,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 			@Override
 			public void onClick(View v) {
 				Intent intent =new Intent(); 
-				intent.setAction("SlidingMenuAction"); 
+				intent.setAction(DataContracts.SlidingMenuAction); 
 				context.sendBroadcast(intent);
 			}
 		});
@@ -106,7 +107,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 			public void onClick(View v) {
 				// Clearing the second channel and setting category_id to 0 makes the refresh load
 				// the new channel's products across all categories.
-				curr_channel_id = 152;
+				curr_channel_id = DataContracts.muji_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -116,7 +117,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		rdo_home_menu_yj.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				curr_channel_id = 154;
+				curr_channel_id = DataContracts.yijia_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -126,7 +127,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		rdo_home_menu_dzh.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				curr_channel_id = 155;
+				curr_channel_id = DataContracts.daizihang_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -380,7 +381,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 					
 					//发出广播，更新各个界面对收藏状态做出相应的处理
 					Intent intentFavoritesSuccess =new Intent(); 
-					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
+					intentFavoritesSuccess.setAction(DataContracts.FavoritesSuccessAction);
 					intentFavoritesSuccess.putExtra("product_id", product_id);
 					intentFavoritesSuccess.putExtra("is_favorites", is_favorites);
 					// Tags the sender as 3; this fragment's own receiver updates its rows too.

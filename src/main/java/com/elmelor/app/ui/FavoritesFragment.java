@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.elmelor.app.R;
 import com.elmelor.app.adapter.AllProductListAdapter;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.api.ListItemClickInterface;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
@@ -81,14 +82,14 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 		
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
 		IntentFilter filterLoginSuccess = new IntentFilter();
-		filterLoginSuccess.addAction("LoginSuccessAction");
+		filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);
 		// Both receivers are registered on the hosting activity, so onDestroyView must unregister them
 		// from that same context.
 		context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		
 		favoritesSuccessBroadCast = new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
-		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
+		filterFavoritesSuccess.addAction(DataContracts.FavoritesSuccessAction);
 		context.registerReceiver(favoritesSuccessBroadCast, filterFavoritesSuccess);
 		
 		return mView;
@@ -335,7 +336,7 @@ public class FavoritesFragment extends Fragment implements ListItemClickInterfac
 						
 						//发送广播通知所有页面收藏状态已改变
 						Intent intentFavoritesSuccess = new Intent();  
-			            intentFavoritesSuccess.setAction("FavoritesSuccessAction"); 
+			            intentFavoritesSuccess.setAction(DataContracts.FavoritesSuccessAction); 
 			            intentFavoritesSuccess.putExtra("product_id", product_id);
 			            intentFavoritesSuccess.putExtra("is_favorites", is_favorites);
 			            // Marks this fragment as the sender so its own FavoritesSuccessBroadCast

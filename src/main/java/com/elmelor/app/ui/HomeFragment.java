@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 
 import com.elmelor.app.R;
 import com.elmelor.app.adapter.HomeListAdapter;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.api.ListItemClickInterface;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
@@ -79,7 +80,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 		
 		// Must be set before init_second_channel() and init(), because both start loading with
 		// curr_channel_id.
-		curr_channel_id = 152;
+		curr_channel_id = DataContracts.muji_ChannelId;
 		init_second_channel();
 		init();
 
@@ -88,7 +89,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 		 */
 		favoritesSuccessBroadCast = new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
-		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
+		filterFavoritesSuccess.addAction(DataContracts.FavoritesSuccessAction);
 		// Registered on the activity context here and unregistered in onDestroyView(); keep the two in
 		// step.
 		context.registerReceiver(favoritesSuccessBroadCast,
@@ -99,7 +100,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 		 */
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
 		IntentFilter filterLoginSuccess = new IntentFilter();
-		filterLoginSuccess.addAction("LoginSuccessAction");
+		filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);
 		context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 
 		return mView;
@@ -125,7 +126,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 			public void onClick(View v) {
 				// 点击事件，展开侧边栏
 				Intent intent = new Intent();
-				intent.setAction("SlidingMenuAction");
+				intent.setAction(DataContracts.SlidingMenuAction);
 				context.sendBroadcast(intent);
 			}
 
@@ -137,7 +138,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 			public void onClick(View v) {
 				// category_id returns to 0, the 全部 tag, so a category picked in the previous
 				// channel is not sent with the new one. Categories and list load at the same time.
-				curr_channel_id = 152;
+				curr_channel_id = DataContracts.muji_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -149,7 +150,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 
 			@Override
 			public void onClick(View v) {
-				curr_channel_id = 154;
+				curr_channel_id = DataContracts.yijia_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -162,7 +163,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 
 			@Override
 			public void onClick(View v) {	
-				curr_channel_id = 155;
+				curr_channel_id = DataContracts.daizihang_ChannelId;
 				radiogroup_home_second_channel.clearCheck();
 				category_id = 0;
 				init_second_channel();
@@ -497,7 +498,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 					}
 					
 					Intent intentFavoritesSuccess = new Intent();
-					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
+					intentFavoritesSuccess.setAction(DataContracts.FavoritesSuccessAction);
 					intentFavoritesSuccess.putExtra("product_id", product_id);
 					intentFavoritesSuccess.putExtra("is_favorites", is_favorites);
 					// Marks the broadcast as sent by this fragment; FavoritesSuccessBroadCast

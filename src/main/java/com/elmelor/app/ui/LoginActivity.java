@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elmelor.app.R;
 import com.elmelor.app.api.ApiClient;
 import com.elmelor.app.api.BaseActivity;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
@@ -76,7 +77,7 @@ public class LoginActivity extends BaseActivity {
 		    						 Intent intentLoginSuccess=new Intent();
 		    						 // This action string must match the filter MainActivity
 		    						 // registers for its login receiver.
-		    						 intentLoginSuccess.setAction("LoginSuccessAction");
+		    						 intentLoginSuccess.setAction(DataContracts.LoginSuccessAction);
 		    						 LoginActivity.this.sendBroadcast(intentLoginSuccess);
 		    						 //激活主页
 		    						 Intent mainIntent=new Intent(LoginActivity.this,MainActivity.class);

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elmelor.app.R;
+import com.elmelor.app.api.DataContracts;
+import com.elmelor.app.api.FragmentTagContracts;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppManager;
@@ -156,28 +158,28 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
                 // 创建一个Fragment
                 HomeFragment homeFragment = new HomeFragment();
                 // 添加到事务
-                transaction.add(R.id.main_fragment_content, homeFragment, "HOME");
+                transaction.add(R.id.main_fragment_content, homeFragment, FragmentTagContracts.HOME_TAG);
                 // 记录当前Fragment的TAG
-                currentTag = "HOME";
+                currentTag = FragmentTagContracts.HOME_TAG;
                 
                 
                 MainPushFragment mainPushFragment = new MainPushFragment();
                 // 添加到事务
-                transaction.add(R.id.main_fragment_content, mainPushFragment, "MAINPUSH").hide(mainPushFragment);
+                transaction.add(R.id.main_fragment_content, mainPushFragment, FragmentTagContracts.MAINPUSH_TAG).hide(mainPushFragment);
                 
                 
                 AllProductFragment allProductFragment = new AllProductFragment();
                 // 添加到事务
-                transaction.add(R.id.main_fragment_content, allProductFragment, "ALLPRODUCT").hide(allProductFragment);
+                transaction.add(R.id.main_fragment_content, allProductFragment, FragmentTagContracts.ALLPRODUCT_TAG).hide(allProductFragment);
                 
                 
                 FavoritesFragment favoritesFragment = new FavoritesFragment();
                 // 添加到事务
-                transaction.add(R.id.main_fragment_content, favoritesFragment, "FAVORITES").hide(favoritesFragment);
+                transaction.add(R.id.main_fragment_content, favoritesFragment, FragmentTagContracts.FAVORITES_TAG).hide(favoritesFragment);
                 
                 MyFragment myFragment= new MyFragment();
                 // 添加到事务
-                transaction.add(R.id.main_fragment_content, myFragment, "MY").hide(myFragment);
+                transaction.add(R.id.main_fragment_content, myFragment, FragmentTagContracts.MY_TAG).hide(myFragment);
                 
                 
                 // 事务提交
@@ -193,7 +195,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             Fragment currentFragment = fragmentManager.findFragmentByTag(currentTag);
             // 恢复Fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            for (String tag : new String[] { "HOME", "MAINPUSH", "ALLPRODUCT", "FAVORITES", "MY" }) {
+            for (String tag : new String[] { FragmentTagContracts.HOME_TAG, FragmentTagContracts.MAINPUSH_TAG,
+                    FragmentTagContracts.ALLPRODUCT_TAG, FragmentTagContracts.FAVORITES_TAG, FragmentTagContracts.MY_TAG }) {
                 if (!tag.equals(currentTag)) transaction.hide(fragmentManager.findFragmentByTag(tag));
             }
             transaction.show(currentFragment).disallowAddToBackStack().commit();
@@ -234,17 +237,17 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         // Each action string must match its sender exactly. All three receivers are unregistered
         // in onDestroy.
         IntentFilter filter=new IntentFilter();
-        filter.addAction("SlidingMenuAction");
+        filter.addAction(DataContracts.SlidingMenuAction);
         this.registerReceiver(this.slidingMenuBroadCast, filter);
         //注册登录成功时的广播
         this.loginSuccessBroadCast=new LoginSuccessBroadCast();
         IntentFilter filterLoginSuccess=new IntentFilter();
-        filterLoginSuccess.addAction("LoginSuccessAction");
+        filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);
         this.registerReceiver(this.loginSuccessBroadCast, filterLoginSuccess);
         //注册修改头像的广播
         this.changePhotoSuccessBroadCast=new ChangePhotoSuccessBroadCast();
         IntentFilter filterChangePhotoSuccess=new IntentFilter();
-        filterChangePhotoSuccess.addAction("ChangePhotoSuccessAction");
+        filterChangePhotoSuccess.addAction(DataContracts.ChangePhotoSuccessAction);
         this.registerReceiver(this.changePhotoSuccessBroadCast, filterChangePhotoSuccess);
      }
     
@@ -383,13 +386,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		Fragment fragment=null;
 	    switch (checkedId){
             case R.id.rdo_tab_menu_home:
-            	fragment=fragmentManager.findFragmentByTag("HOME");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.HOME_TAG);
                 break;
             case R.id.rdo_tab_menu_mainpush:
-            	fragment=fragmentManager.findFragmentByTag("MAINPUSH");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.MAINPUSH_TAG);
                 break;
             case R.id.rdo_tab_menu_allproduct:
-            	fragment=fragmentManager.findFragmentByTag("ALLPRODUCT");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.ALLPRODUCT_TAG);
                 break;
             case R.id.rdo_tab_menu_favorites:
             	// Favorites and My need a login. The method returns before any fragment change, so
@@ -398,17 +401,17 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             		startActivityForResult(new Intent(getApplicationContext(),LoginActivity.class),LOGIN_REQEUST_CODE);
             		return;
             	}
-            	fragment=fragmentManager.findFragmentByTag("FAVORITES");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.FAVORITES_TAG);
                 break;
             case R.id.rdo_tab_menu_my:
             	if(!appContext.isLogin()){
             		startActivityForResult(new Intent(getApplicationContext(),LoginActivity.class),LOGIN_REQEUST_CODE);
             		return;
             	}
-            	fragment=fragmentManager.findFragmentByTag("MY");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.MY_TAG);
                 break;
             default:
-            	fragment=fragmentManager.findFragmentByTag("HOME");
+            	fragment=fragmentManager.findFragmentByTag(FragmentTagContracts.HOME_TAG);
                 break;
         } 
 	    
@@ -447,18 +450,18 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 			//如果登录失败
             RadioButton rdoCurrent;
             //需要把这个Bootom的menu切换到对应的事情上去
-            if(resultCode==0){
+            if(resultCode==RESULT_CANCELED){
             	switch (currentTag){
-                case "HOME":
+                case FragmentTagContracts.HOME_TAG:
                 	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_home);
                 	break;
-                case "MAINPUSH":
+                case FragmentTagContracts.MAINPUSH_TAG:
                 	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_mainpush);
                 	break;
-                case "ALLPRODUCT":
+                case FragmentTagContracts.ALLPRODUCT_TAG:
                 	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_allproduct);
                 	break;
-                case "FAVORITES":
+                case FragmentTagContracts.FAVORITES_TAG:
                 	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_favorites);
                 	break;
                 default:
@@ -471,8 +474,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             	}
             }
             //写入到My的界面上
-            else if(resultCode==-1){
-            	MyFragment myFragment =(MyFragment) fragmentManager.findFragmentByTag("MY");
+            else if(resultCode==RESULT_OK){
+            	MyFragment myFragment =(MyFragment) fragmentManager.findFragmentByTag(FragmentTagContracts.MY_TAG);
             	//更新底部的菜单
             	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_my);
             	// A tick that is already there fires no change, so My is shown here.

@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 
 import com.elmelor.app.R;
 import com.elmelor.app.adapter.MainPushListAdapter;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.api.ListItemClickInterface;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
@@ -83,7 +84,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		
 		// Set before init() and initRefreshListView() because the first GetDataTask, started
 		// there, reads this channel.
-		curr_channel_id=152;
+		curr_channel_id=DataContracts.muji_ChannelId;
 		
 		init();
 		initRefreshListView();
@@ -91,7 +92,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		//注册收藏成功广播
 		favoritesSuccessBroadCast=new FavoritesSuccessBroadCast();
 		IntentFilter filterFavoritesSuccess = new IntentFilter();
-		filterFavoritesSuccess.addAction("FavoritesSuccessAction");
+		filterFavoritesSuccess.addAction(DataContracts.FavoritesSuccessAction);
 		// Registered on the host Activity's context, so onDestroyView must unregister both receivers
 		// on that same context.
 		context.registerReceiver(favoritesSuccessBroadCast, filterFavoritesSuccess);
@@ -99,7 +100,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		//注册登录成功广播
 		loginSuccessBroadCast=new LoginSuccessBroadCast();
 		IntentFilter filterLoginSuccess = new IntentFilter();
-		filterLoginSuccess.addAction("LoginSuccessAction");
+		filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);
 		context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		
 		return mView;
@@ -116,7 +117,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 			@Override
             public void onClick(View v) {
 				Intent intent=new Intent();
-            	intent.setAction("SlidingMenuAction");
+            	intent.setAction(DataContracts.SlidingMenuAction);
             	context.sendBroadcast(intent);
 			}
 		});
@@ -126,7 +127,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
             public void onClick(View v) {
             	// The channel must change before setRefreshing(), which runs onRefresh; onRefresh
             	// clears the list and loads page 1 of this channel.
-            	curr_channel_id=152;
+            	curr_channel_id=DataContracts.muji_ChannelId;
             	
             	mPullRefreshListView.setRefreshing();
             }
@@ -135,7 +136,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		rdo_home_menu_yj.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	curr_channel_id=154;
+            	curr_channel_id=DataContracts.yijia_ChannelId;
             	
             	mPullRefreshListView.setRefreshing();
             }
@@ -144,7 +145,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 		rdo_home_menu_dzh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	curr_channel_id=155;
+            	curr_channel_id=DataContracts.daizihang_ChannelId;
             	
             	mPullRefreshListView.setRefreshing();
             }
@@ -358,7 +359,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 					}
 					
 					Intent intentFavoritesSuccess=new Intent();
-					intentFavoritesSuccess.setAction("FavoritesSuccessAction");
+					intentFavoritesSuccess.setAction(DataContracts.FavoritesSuccessAction);
 					intentFavoritesSuccess.putExtra("product_id",product_id);
 					intentFavoritesSuccess.putExtra("is_favorites",is_favorites);
 					// Tags the sender as 2; this fragment's own receiver updates its rows too.

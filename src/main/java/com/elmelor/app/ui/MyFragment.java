@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmelor.app.R;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
@@ -91,7 +92,7 @@ public class MyFragment extends Fragment {
 		
 		loginSuccessBroadCast = new LoginSuccessBroadCast();
         IntentFilter filterLoginSuccess = new IntentFilter();               
-        filterLoginSuccess.addAction("LoginSuccessAction");       
+        filterLoginSuccess.addAction(DataContracts.LoginSuccessAction);       
         // Registered on the host activity and paired with unregisterReceiver in onDestroyView.
         context.registerReceiver(loginSuccessBroadCast, filterLoginSuccess);
 		
@@ -396,7 +397,7 @@ public class MyFragment extends Fragment {
 		            	File photoFile = new File(photo_path);
 		            	set_userinfo("", "", photoFile);
 		            	Intent intentChangePhotoSuccess = new Intent();
-		            	intentChangePhotoSuccess.setAction("ChangePhotoSuccessAction");
+		            	intentChangePhotoSuccess.setAction(DataContracts.ChangePhotoSuccessAction);
 		            	// Sent here right away and again from set_userinfo once the server accepts
 		            	// the upload.
 		            	context.sendBroadcast(intentChangePhotoSuccess);
@@ -460,7 +461,7 @@ public class MyFragment extends Fragment {
 				if(msg.what == 1){
 					UIHelper.ToastMessage(context, "修改成功");
 					Intent intentChangePhotoSuccess = new Intent();
-					intentChangePhotoSuccess.setAction("ChangePhotoSuccessAction");
+					intentChangePhotoSuccess.setAction(DataContracts.ChangePhotoSuccessAction);
 					context.sendBroadcast(intentChangePhotoSuccess);
 				}else if(msg.what == 0){
 					ResultBean resultBean = (ResultBean)msg.obj;

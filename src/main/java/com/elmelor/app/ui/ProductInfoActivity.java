@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.elmelor.app.R;
 import com.elmelor.app.api.BaseActivity;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.common.HtmlImageGetter;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.imagepager.ImagePagerActivity;
@@ -235,7 +236,7 @@ public class ProductInfoActivity extends BaseActivity {
 					intentFavoritesSuccess.putExtra("product_id",product_id);
 					intentFavoritesSuccess.putExtra("is_favorites",is_favorites);
 					intentFavoritesSuccess.putExtra("fragment_index", 0);
-					intentFavoritesSuccess.setAction("FavoritesSuccessAction"); 
+					intentFavoritesSuccess.setAction(DataContracts.FavoritesSuccessAction); 
 					context.sendBroadcast(intentFavoritesSuccess);
 				} else if (msg.what == 0) {
 					// When the request fails, msg.obj carries the server's message string.

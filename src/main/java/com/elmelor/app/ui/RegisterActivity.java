@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elmelor.app.R;
 import com.elmelor.app.api.ApiClient;
 import com.elmelor.app.api.BaseActivity;
+import com.elmelor.app.api.DataContracts;
 import com.elmelor.app.common.UIHelper;
 import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
@@ -74,7 +75,7 @@ public class RegisterActivity extends BaseActivity{
 									ApiClient.cleanCookie();
 									UIHelper.ToastMessage((AppContext) getApplication(), "注册成功！您可以开始使用了");
 									Intent intentLoginSuccess = new Intent();
-									intentLoginSuccess.setAction("LoginSuccessAction");
+									intentLoginSuccess.setAction(DataContracts.LoginSuccessAction);
 									sendBroadcast(intentLoginSuccess); 
 									AppManager.getAppManager().finishActivity(LoginActivity.class);
 									AppManager.getAppManager().finishActivity(); 
