@@ -107,14 +107,13 @@ public class AllProductListAdapter extends BaseAdapter {
             // Only is_favorites == 1 checks the box. setChecked fires no click listener, so
             // binding never calls back.
             listItemView.chkLove.setChecked(listItems.get(position).getIs_favorites()==1);  //设置是否收藏           
-            final int pos = position;
             final int rdoLoveId = listItemView.chkLove.getId();
             // Listeners are replaced on every bind so that a recycled row reports its current
             // position. The resource id tells the shared callback which control fired.
             listItemView.chkLove.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,parent,pos,rdoLoveId);
+                    callback.onClick(v,parent,position,rdoLoveId);
     			}
             });
             // A row tap finds its item through the holder tag and the position stored on the image

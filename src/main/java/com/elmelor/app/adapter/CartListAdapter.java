@@ -120,7 +120,6 @@ public class CartListAdapter extends BaseAdapter {
 			listItemView.chkSelect.setChecked(listItems.get(position).getIs_select()==1);  //设置是否选中  
 			// The box carries the product id for the callback to read from the clicked view.
 			listItemView.chkSelect.setTag(listItems.get(position).getId());
-            final int pos = position;
             final View row = convertView;
             final int chkSelectId = listItemView.chkSelect.getId();
             // Listeners are set again on each bind so a recycled row reports the current position.
@@ -128,7 +127,7 @@ public class CartListAdapter extends BaseAdapter {
             listItemView.chkSelect.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,row,pos,chkSelectId);
+                    callback.onClick(v,row,position,chkSelectId);
     			}
             });
 			
@@ -139,14 +138,14 @@ public class CartListAdapter extends BaseAdapter {
             listItemView.btnNumAdd.setOnClickListener(new View.OnClickListener(){
         			@Override
         			public void onClick(View v) {
-        				callback.onClick(v,row,pos,btnNumAddId);
+        				callback.onClick(v,row,position,btnNumAddId);
         			}
 			});
             final int btnNumCutId = listItemView.btnNumCut.getId();
             listItemView.btnNumCut.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-    				callback.onClick(v,row,pos,btnNumCutId);
+    				callback.onClick(v,row,position,btnNumCutId);
     			}
             });
 

@@ -101,14 +101,13 @@ public class HomeListAdapter extends BaseAdapter {
             listItemView.imageView.setTag(position);
             // Only is_favorites == 1 checks the box. setChecked fires no click listener.
             listItemView.chkLove.setChecked(listItems.get(position).getIs_favorites()==1);  //设置是否收藏           
-            final int pos = position;
             final int rdoLoveId = listItemView.chkLove.getId();
             // The listener is replaced each bind so a recycled row reports its current position
             // and the box's resource id.
             listItemView.chkLove.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,parent,pos,rdoLoveId);
+                    callback.onClick(v,parent,position,rdoLoveId);
     			}
             });
             // A row tap reads the position from the image view tag at click time, so the list must

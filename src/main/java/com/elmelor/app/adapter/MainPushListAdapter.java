@@ -106,13 +106,12 @@ public class MainPushListAdapter extends BaseAdapter {
             listItemView.chkLove.setChecked(listItems.get(position).getIs_favorites()==1);  //设置是否收藏           
             // The box above is checked only for is_favorites == 1, and setChecked fires no click.
             // The box gets no product id tag here, so the callback has to use the position.
-            final int pos = position;
             final int rdoLoveId = listItemView.chkLove.getId();
             // The listener is replaced each bind so a recycled row reports its current position.
             listItemView.chkLove.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,parent,pos,rdoLoveId);
+                    callback.onClick(v,parent,position,rdoLoveId);
     			}
             });
            

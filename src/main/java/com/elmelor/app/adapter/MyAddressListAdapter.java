@@ -107,13 +107,12 @@ public class MyAddressListAdapter extends BaseAdapter {
             // Province and street above are joined with no separator, e.g. "A" and "B" give "AB".
             // A null province shows as "null". Only is_default == 1 checks the box, and setChecked
             // fires no click.
-            final int pos = position;
             final int chkisDefaultId = listItemView.chkIsDefault.getId();
             // Listeners are replaced each bind so a recycled row reports its current position.
             listItemView.chkIsDefault.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-                    callback.onClick(v,parent,pos,chkisDefaultId);
+                    callback.onClick(v,parent,position,chkisDefaultId);
     			}
             });
 
@@ -124,7 +123,7 @@ public class MyAddressListAdapter extends BaseAdapter {
             listItemView.btnDelete.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-    				callback.onClick(v,parent,pos,btnDeleteID);
+    				callback.onClick(v,parent,position,btnDeleteID);
     			}
             });
             
@@ -133,7 +132,7 @@ public class MyAddressListAdapter extends BaseAdapter {
             listItemView.btnEdit.setOnClickListener(new View.OnClickListener(){
     			@Override
     			public void onClick(View v) {
-    				callback.onClick(v,parent,pos,btnEditID);
+    				callback.onClick(v,parent,position,btnEditID);
     			}
             });
                         

@@ -195,7 +195,6 @@ public class MyOrderListAdapter extends BaseAdapter {
 		    listItemView.lly_myorder_list_productinfocontent.setVisibility(View.VISIBLE);
 		}
 		listItemView.img_myorder_list_product.setTag(String.valueOf(position));
-		final int pos = position;
 	   
 		//显示按钮
 		int orderStatus = listItems.get(position).getStatus();
@@ -226,7 +225,7 @@ public class MyOrderListAdapter extends BaseAdapter {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onClick(v, parent, pos, 1);
+						callback.onClick(v, parent, position, 1);
 					}
 				});
 
@@ -234,7 +233,7 @@ public class MyOrderListAdapter extends BaseAdapter {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onClick(v, parent, pos, 10);
+						callback.onClick(v, parent, position, 10);
 					}
 				});
 		

@@ -192,10 +192,6 @@ public class ProductBean extends Entity {
 					&& !jsonObject.getString("is_select").trim().equals("")) {
 				product.setIs_select(jsonObject.getInt("is_select"));
 			}
-			if (jsonObject.has("is_select")
-					&& !jsonObject.getString("is_select").trim().equals("")) {
-				product.setIs_select(jsonObject.getInt("is_select"));
-			}
 			// albums is optional. Each element is stored through toString, so non-string entries
 			// are kept as their text form rather than failing.
 			if (jsonObject.has("albums")) {

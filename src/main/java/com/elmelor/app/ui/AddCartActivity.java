@@ -125,7 +125,7 @@ public class AddCartActivity extends BaseActivity {
 				if (msg.what == 1) {
 					// The application context is used because this activity finishes right after
 					// showing the toast.
-					UIHelper.ToastMessage((AppContext) getApplication(),
+					UIHelper.ToastMessage(getApplication(),
 							"加入购物袋成功");
 					finish();
 				} else if (msg.what == 0) {
@@ -138,7 +138,7 @@ public class AddCartActivity extends BaseActivity {
 		};
 		// The cart request runs off the UI thread, and its outcome returns only through the
 		// handler.
-		Thread thread = new Thread() {
+		new Thread() {
 			public void run() {
 				Message msg = new Message();
 				try {
@@ -161,7 +161,6 @@ public class AddCartActivity extends BaseActivity {
 				// dismissed.
 				handler.sendMessage(msg);
 			}
-		};
-		thread.start();
+		}.start();
 	}
 }

@@ -133,7 +133,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 				dismissProgress();
 				if (msg.what == 1) {
 					ResultBean result = (ResultBean) msg.obj;
-					UIHelper.ToastMessage((AppContext) getApplication(), "下单成功，订单号：" + result.getOrder_no());
+					UIHelper.ToastMessage(getApplication(), "下单成功，订单号：" + result.getOrder_no());
 					UIHelper.showMyOrder(ConfirmOrderActivity.this);
 					AppManager.getAppManager().finishActivity(CartActivity.class);
 					finish();

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.elmelor.app.R;
 import com.elmelor.app.api.BaseActivity;
 import com.elmelor.app.common.UIHelper;
-import com.elmelor.app.main.AppContext;
 import com.elmelor.app.main.AppException;
 
 /**
@@ -66,7 +65,7 @@ public class FeedbackActivity extends BaseActivity {
 						if (msg.what == 1) {
 							 // Uses the application context because finish() follows and the
 							 // activity goes away.
-							 UIHelper.ToastMessage(((AppContext)getApplication()), "提交意见成功");
+							 UIHelper.ToastMessage(getApplication(), "提交意见成功");
 							 finish();
 						 }
 						 else if(msg.what ==0){

@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment implements ListItemClickInterface {
 		switch (which) {
 		case R.id.chk_home_list_like:
 			AppContext ac = (AppContext) context.getApplicationContext();
-			if (ac.isLogin() == true) { 
+			if (ac.isLogin()) { 
 				CheckBox chkLovebtn = (CheckBox) v;
 				int product_id = mListItems.get(position).getId();
 				loveBtnClick(product_id, chkLovebtn);

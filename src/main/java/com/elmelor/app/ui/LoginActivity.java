@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 		    					 LoginSession loginSession=(LoginSession) msg.obj;
 		    					 if(loginSession!=null){
 		    						 ApiClient.cleanCookie();
-		    						 UIHelper.ToastMessage((AppContext)getApplication(), "登录成功！您可以开始使用了");
+		    						 UIHelper.ToastMessage(getApplication(), "登录成功！您可以开始使用了");
 		    						 //下面发送一个登录成功的广播
 		    						 Intent intentLoginSuccess=new Intent();
 		    						 // This action string must match the filter MainActivity

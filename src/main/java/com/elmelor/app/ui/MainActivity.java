@@ -475,7 +475,6 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
             }
             //写入到My的界面上
             else if(resultCode==RESULT_OK){
-            	MyFragment myFragment =(MyFragment) fragmentManager.findFragmentByTag(FragmentTagContracts.MY_TAG);
             	//更新底部的菜单
             	rdoCurrent=(RadioButton) findViewById(R.id.rdo_tab_menu_my);
             	// A tick that is already there fires no change, so My is shown here.
@@ -521,7 +520,6 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         // Returns the display width in pixels through the deprecated Display call, which is why
         // the warning is suppressed.
         int width = wm.getDefaultDisplay().getWidth();//获取屏幕分辨率宽度
-        wm.getDefaultDisplay().getHeight();
 
         return width;
     }

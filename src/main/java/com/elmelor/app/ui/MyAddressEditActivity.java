@@ -52,7 +52,7 @@ public class MyAddressEditActivity extends BaseActivity {
 			txt_address_city.setText(this.getIntent().getStringExtra("province"));
 			txt_address_info.setText(this.getIntent().getStringExtra("address"));
 			zip_code = this.getIntent().getStringExtra("zip_code");
-			chk_default_address.setChecked(this.getIntent().getIntExtra("is_default", 0) == 1 ? true : false);
+			chk_default_address.setChecked(this.getIntent().getIntExtra("is_default", 0) == 1);
 		}
 		
 		btn_address_finish_action = (Button)findViewById(R.id.btn_address_finish_action);
@@ -101,7 +101,7 @@ public class MyAddressEditActivity extends BaseActivity {
 						public void handleMessage(Message msg) {
 							dismissProgress();
 							if (msg.what == 1) {
-								UIHelper.ToastMessage((AppContext) getApplication(), "保存地址成功");
+								UIHelper.ToastMessage(getApplication(), "保存地址成功");
 								Intent intent = new Intent();
 								setResult(RESULT_OK, intent);
 								MyAddressEditActivity.this.finish();
@@ -154,8 +154,7 @@ public class MyAddressEditActivity extends BaseActivity {
                     String ProviceName = data.getStringExtra("ProviceName");
                     String CityName = data.getStringExtra("CityName");
                     String DistrictName = data.getStringExtra("DistrictName");
-                    String ZipCode = data.getStringExtra("ZipCode");
-                    zip_code = ZipCode;
+                    zip_code = data.getStringExtra("ZipCode");
                     // Joined with single spaces so the click handler can split the value back into
                     // three parts.
                     txt_address_city.setText(ProviceName + " " + CityName + " " + DistrictName);

@@ -227,7 +227,6 @@ public class MyOrderActivity extends BaseActivity implements
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onClick(View v, View widget, int position, int which) {
-		mListItems.get(position).getId();
 		// v must be a Button or this cast throws.
 		String btnText = ((Button) v).getText().toString();
 		// which 1 is pay and 10 is cancel. The button text is checked as well, so a button showing
@@ -291,7 +290,7 @@ public class MyOrderActivity extends BaseActivity implements
 					synchronized (mListItems) { load_count++; }
 					page_index = 1;
 					new GetDataTask().execute();
-					UIHelper.ToastMessage((AppContext) getApplication(), "订单取消成功");
+					UIHelper.ToastMessage(getApplication(), "订单取消成功");
 				} else if (msg.what == 0) {
 					UIHelper.ToastMessage(MyOrderActivity.this, "订单取消失败，" + msg.obj);
 				} else if (msg.what == -1) {

@@ -65,9 +65,8 @@ public class ProductInfoActivity extends BaseActivity {
 		setContentLayout(R.layout.product_info_activity);
 		setTitle("商品详情");
 		context = this;
-		// getIntExtra returns 0 when the extra is absent. The string round trip yields the same
-		// int.
-		product_id=Integer.parseInt(getIntent().getIntExtra("product_id", 0) + "");
+		// getIntExtra returns 0 when the extra is absent.
+		product_id=getIntent().getIntExtra("product_id", 0);
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loadtip).displayer(new FadeInBitmapDisplayer(100)).build();
 		init();
 

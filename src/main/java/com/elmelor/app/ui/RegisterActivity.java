@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity{
 									// "LoginSuccessAction" is broadcast. Then LoginActivity is
 									// finished, followed by this activity.
 									ApiClient.cleanCookie();
-									UIHelper.ToastMessage((AppContext) getApplication(), "注册成功！您可以开始使用了");
+									UIHelper.ToastMessage(getApplication(), "注册成功！您可以开始使用了");
 									Intent intentLoginSuccess = new Intent();
 									intentLoginSuccess.setAction(DataContracts.LoginSuccessAction);
 									sendBroadcast(intentLoginSuccess); 
