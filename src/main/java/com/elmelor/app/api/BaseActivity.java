@@ -74,9 +74,9 @@ public class BaseActivity extends Activity {
 	
 	public void setContentLayout(int resId) {
 		//Get the LayoutInflater
-		LayoutInflater inflater1 = (LayoutInflater) getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getSystemService(
 								   Context. LAYOUT_INFLATER_SERVICE);
-		contentView = inflater1.inflate(resId, null);
+		contentView = inflater.inflate(resId, null);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		contentView.setLayoutParams(layoutParams);

@@ -27,10 +27,10 @@ public class AddressListBean extends Entity
 	/**
 	 * Returns the same list as getList, so changes made through either one are shared.
 	 */
-	public List<AddressBean> getProductList() {
+	public List<AddressBean> getAddressList() {
 		return addressList;
 	}
-	public void setProductList(List<AddressBean> addressList) {
+	public void setAddressList(List<AddressBean> addressList) {
 		this.addressList = addressList;
 	}
 	private List<AddressBean> addressList = new ArrayList<AddressBean>();

@@ -56,8 +56,8 @@ public class ChannelBean extends Entity
 
 			JSONObject jsonObject = new JSONObject(jsonstr);
 
-			JSONObject jsonBrand = jsonObject.getJSONArray("data").getJSONObject(0);
-			return parse(jsonBrand);
+			JSONObject jsonChannel = jsonObject.getJSONArray("data").getJSONObject(0);
+			return parse(jsonChannel);
 		} catch (Exception e) {
 			throw AppException.json(e);
 		}

@@ -53,8 +53,8 @@ public class ChannelListBean extends Entity
 			JSONArray Rows = jsonObject.getJSONArray("datalist");
 			for (int i = 0; i < Rows.length(); i++) {
 				JSONObject dataObject = Rows.getJSONObject(i);
-				ChannelBean product = ChannelBean.parse(dataObject);
-				channelList.getList().add(product);
+				ChannelBean channel = ChannelBean.parse(dataObject);
+				channelList.getList().add(channel);
 			}
 			return channelList;
 		} catch (Exception e) {

@@ -217,7 +217,7 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 		showProgress("正在加载...");
 		final Handler handler = new Handler(){
 			public void handleMessage(Message msg) {
-				// Every reply closes the dialog opened at line 203, whatever the outcome.
+				// Every reply closes the dialog opened above, whatever the outcome.
 				dismissProgress();
 				if(msg.what==1){
 					ChannelListBean channelListBean = (ChannelListBean)msg.obj;
@@ -232,8 +232,8 @@ public class AllProductFragment extends Fragment implements ListItemClickInterfa
 					rdbtnall.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The tag is always an int, either 0 here or a category id set at line
-							// 227.
+							// The tag is always an int, either 0 here or a category id set in the
+							// loop below.
 							category_id = Integer.parseInt(v.getTag().toString());
 							mPullRefreshGridView.setRefreshing();
 						}

@@ -43,9 +43,9 @@ import java.util.List;
  */
 public class MainPushFragment extends Fragment implements ListItemClickInterface{
 	
-	private RadioButton rdo_home_menu_muji;
-	private RadioButton rdo_home_menu_yj;
-	private RadioButton rdo_home_menu_dzh;
+	private RadioButton rdo_mainpush_menu_muji;
+	private RadioButton rdo_mainpush_menu_yj;
+	private RadioButton rdo_mainpush_menu_dzh;
 	private RadioGroup radiogroup_home_second_channel;
 	
 	private LoadingDialog progressDialog;
@@ -107,9 +107,9 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 	}
 
 	protected void init() {
-		rdo_home_menu_muji=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_muji);
-		rdo_home_menu_yj=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_yj);
-		rdo_home_menu_dzh=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_dzh);
+		rdo_mainpush_menu_muji=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_muji);
+		rdo_mainpush_menu_yj=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_yj);
+		rdo_mainpush_menu_dzh=(RadioButton)mView.findViewById(R.id.rdo_mainpush_menu_dzh);
 		
 		//下面是左边的按钮
 		titlebar_left_button=(Button)mView.findViewById(R.id.titlebar_left_button);
@@ -122,7 +122,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
 			}
 		});
 		
-		rdo_home_menu_muji.setOnClickListener(new View.OnClickListener() {
+		rdo_mainpush_menu_muji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	// The channel must change before setRefreshing(), which runs onRefresh; onRefresh
@@ -133,7 +133,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
             }
 		});
 		
-		rdo_home_menu_yj.setOnClickListener(new View.OnClickListener() {
+		rdo_mainpush_menu_yj.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	curr_channel_id=DataContracts.yijia_ChannelId;
@@ -142,7 +142,7 @@ public class MainPushFragment extends Fragment implements ListItemClickInterface
             }
 		});
 		
-		rdo_home_menu_dzh.setOnClickListener(new View.OnClickListener() {
+		rdo_mainpush_menu_dzh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	curr_channel_id=DataContracts.daizihang_ChannelId;
