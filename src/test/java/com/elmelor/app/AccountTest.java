@@ -63,7 +63,7 @@ public class AccountTest extends AppTestCase {
 	private static final String PHONE_TIP = "请正确填写您的手机号", PASSWORD_TIP = "请正确填写您的密码";
 
 	@Test
-	public void job7_loginFromMenuSavesSessionShowsUserAndReloadsLists() throws Exception {
+	public void loginFromMenuSavesSessionShowsUserAndReloadsLists() throws Exception {
 		LoginSession user = registered("abc123");
 		String phone = user.getUser().getMobile();
 		app.operator_love(user.getUser().getId(), 101, true);
@@ -115,7 +115,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job8_registerFromLoginRequestsCodeCreatesAccountAndLogsIn() throws Exception {
+	public void registerFromLoginRequestsCodeCreatesAccountAndLogsIn() throws Exception {
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.tv_login_reg).performClick();
 		RegisterActivity reg = start(RegisterActivity.class, started(login));
@@ -174,7 +174,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job9_forgetPasswordFromLoginChecksPhoneAndCodeThenShowsProgress() {
+	public void forgetPasswordFromLoginChecksPhoneAndCodeThenShowsProgress() {
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.tv_login_forgetpwd).performClick();
 		ForgetPwdActivity forget = start(ForgetPwdActivity.class, started(login));
@@ -195,7 +195,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job20_profileShowsUserAndSavesNickNameAndSignature() throws Exception {
+	public void profileShowsUserAndSavesNickNameAndSignature() throws Exception {
 		String phone = loginNewUser();
 		int id = app.getloginUserId();
 		File old = new File(app.getCacheDir(), "old.png");
@@ -229,7 +229,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job21_avatarFromGalleryIsShownAndUploaded() throws Exception {
+	public void avatarFromGalleryIsShownAndUploaded() throws Exception {
 		loginNewUser();
 		int id = app.getloginUserId();
 		MainActivity main = start(MainActivity.class);
@@ -262,12 +262,13 @@ public class AccountTest extends AppTestCase {
 		assertArrayEquals(jpeg, onServer(() -> server.files.get(avatar)));
 		assertEquals(avatar, onServer(() -> server.users.get(id).avatar));
 		assertEquals(avatar, app.getLoginSession().getUser().getAvatar());
-		String menuPhoto = ImageLoader.getInstance().getLoadingUriForView((ImageView) main.findViewById(R.id.img_leftmenu_userphoto));
-		assertTrue(menuPhoto, menuPhoto.contains(avatar));
+		// the menu header loads the uploaded avatar, which the stand-in serves only at its path
+		ImageView menuPhoto = (ImageView) main.findViewById(R.id.img_leftmenu_userphoto);
+		waitFor(() -> menuPhoto.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) menuPhoto.getDrawable()).getBitmap().getWidth() == 8);
 	}
 
 	@Test
-	public void job22_logoutAsksThenClearsLoginAndCloses() throws Exception {
+	public void logoutAsksThenClearsLoginAndCloses() throws Exception {
 		loginNewUser();
 		MainActivity main = start(MainActivity.class);
 		View logout = myTab(main).findViewById(R.id.btn_logout_action);
@@ -290,7 +291,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job23_signInFromMenuShowsTodayAndKeepsIt() {
+	public void signInFromMenuShowsTodayAndKeepsIt() {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.txt_leftmenu_sign).performClick();
 		Intent intent = started(main);
@@ -318,7 +319,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void job24_feedbackFromMenuRefusesEmptyOrPromptThenSucceeds() {
+	public void feedbackFromMenuRefusesEmptyOrPromptThenSucceeds() {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.txt_leftmenu_feedback).performClick();
 		FeedbackActivity feedback = start(FeedbackActivity.class, started(main));
